@@ -1,0 +1,43 @@
+package com.mivorio.dev137436.app252893;
+
+final class Radio84786$16 implements MetadataListener {
+    final Radio84786 radio;
+    final AudioItem item;
+
+    Radio84786$16(final Radio84786 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+
+    }
+
+    /**
+     * A null track info still opens the dialog, with artist, album and year shown empty.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is the progress dialog, dialog 2 the track info dialog
+        radio.removeDialog(3);
+        Radio84786.access$5000(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // The track fields are all set before the dialog is shown so it displays this item's
+        // values.
+        Radio84786.access$4800(radio);
+        radio.showingTrackInfo = true;
+        Radio84786.access$5200(radio);
+        radio.showDialog(2);
+    }
+}

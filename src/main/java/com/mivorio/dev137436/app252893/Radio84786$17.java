@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app252893;
+
+final class Radio84786$17 implements Runnable {
+    final Radio84786 radio;
+    final AudioItem item;
+
+    Radio84786$17(final Radio84786 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+
+    }
+
+    /**
+     * Shows the track info dialog for the item with only its title and description when no
+     * metadata is available.
+     */
+    @Override
+    public final void run() {
+        // Dialog 3 is the progress dialog, dialog 2 the track info dialog
+        radio.removeDialog(3);
+        Radio84786.access$5000(radio);
+        Radio84786.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio84786.access$4800(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
