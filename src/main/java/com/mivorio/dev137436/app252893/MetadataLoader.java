@@ -53,7 +53,11 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Integer
 			{
 				// Runs on both success and failure, so the retriever is released even after an
 				// early return.
-				mmr.release();
+				try {
+					mmr.release();
+				} catch (java.io.IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return TrackInfo.empty();
