@@ -43,7 +43,7 @@ public class MivorioApplication extends AirBopApplication {
         // goes in with its default value.
         builder.b = false;
         builder.c = 2;
-        com.flurry.android.a.a_2.a = new r$1();
+        com.flurry.android.a.a_2.a = new AppLaunchListener();
         com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f,
                 builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
         AppInitializer.initialize(this);
