@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private final android.app.FragmentManager fm;
     private FragmentTransaction transaction;
+    private Fragment primary;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
         this.fm = fm.fm;
@@ -20,6 +21,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         if (transaction == null) transaction = fm.beginTransaction();
         Fragment fragment = getItem(position);
+        fragment.setMenuVisibility(false);
         transaction.add(container.getId(), fragment);
         return fragment;
     }
@@ -28,6 +30,16 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (transaction == null) transaction = fm.beginTransaction();
         transaction.remove((Fragment) object);
+    }
+
+    /** Only the page on screen shows its menu items. */
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        if (object != primary) {
+            if (primary != null) primary.setMenuVisibility(false);
+            primary = (Fragment) object;
+            primary.setMenuVisibility(true);
+        }
     }
 
     @Override

@@ -78,10 +78,10 @@ public class RecyclerView extends ListView {
         @Override
         @SuppressWarnings("unchecked")
         public final View getView(int position, View convertView, ViewGroup parent) {
-            VH holder = convertView != null ? (VH) convertView.getTag(android.R.id.widget_frame) : null;
+            VH holder = convertView != null ? (VH) convertView.getTag() : null;
             if (holder == null) {
                 holder = onCreateViewHolder(parent, getItemViewType(position));
-                holder.itemView.setTag(android.R.id.widget_frame, holder);
+                holder.itemView.setTag(holder);
             }
             holder.position = position;
             onBindViewHolder(holder, position);

@@ -110,7 +110,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
                     ContentResolver cr = getContentResolver();
                     ContentValues cv = new ContentValues();
                     cv.put("last_update", nowString);
-                    cr.update(RssContract.ChannelTable.CONTENT_URI, cv, "_id=?",
+                    cr.update(RSSFeedContract.ChannelUris.CONTENT_URI, cv, "_id=?",
                             new String[]{"" + channelId});
                 }
             }
@@ -148,7 +148,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
     }
 
     @Override
-    protected void onToolbarColorsReady(int backgroundColor, int foregroundColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         if (adapter != null) adapter.setBackgroundColor(backgroundColor);
     }
 
@@ -238,10 +238,11 @@ public abstract class RSSActivityBase extends MivorioActivity implements
         {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
+            String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            // An empty link gives empty share text; otherwise the text is the link followed by ":
-            // ".
-            shareIntent.putExtra(Intent.EXTRA_TEXT, (link.equals("") ? "" : link + ": "));
+            // An empty title gives just the link; otherwise the text is "title: link", as the
+            // detail page shares it.
+            shareIntent.putExtra(Intent.EXTRA_TEXT, (title.equals("") ? "" : title + ": ") + link);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_using)));
         }
     }
@@ -262,7 +263,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
             values.put("link", feedUrl);
             // The channel is inserted each time, and its id is taken from the returned uri, so the
             // query below reads that row's last_update.
-            Uri newChannelUri = cr.insert(RssContract.ChannelTable.CONTENT_URI, values);
+            Uri newChannelUri = cr.insert(RSSFeedContract.ChannelUris.CONTENT_URI, values);
 
             String nowString = DateUtils2.getCurrentDateString();
             boolean updateFeed = false;
@@ -279,14 +280,14 @@ public abstract class RSSActivityBase extends MivorioActivity implements
                     String lastUpdateString = cChannel.getString(lastUpdateIdx);
                     if ((lastUpdateString != null) && (!lastUpdateString.equals("")))
                     {
-                        Date lastUpdate = DateUtils2.parseDate(lastUpdateString);
+                        Date lastUpdate = DateUtils2.parse(lastUpdateString);
                         if (lastUpdate != null)
                         {
                             // Only refresh when the last update is more than five minutes old
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(lastUpdate);
                             cal.add(Calendar.MINUTE, 5);
-                            Date now = DateUtils2.parseDate(nowString);
+                            Date now = DateUtils2.parse(nowString);
                             int compare = -1;
                             if (cal.getTime() != null && now != null)
                             {
@@ -314,7 +315,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
                 // stale.
                 ContentValues cv = new ContentValues();
                 cv.put("last_update", "");
-                cr.update(RssContract.ChannelTable.CONTENT_URI, cv, "_id=?",
+                cr.update(RSSFeedContract.ChannelUris.CONTENT_URI, cv, "_id=?",
                         new String[]{"" + channelId});
 
                 Intent rssIntent = new Intent(this, RssService.class);
@@ -371,6 +372,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        feedIndex = FeedTitles.getTitleIndex(this);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -417,7 +419,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
         String ENTRY_LIST_WHERE_CONDITION = "channel_id = ?";
         String[] ENTRY_LIST_WHERE_VALUE = new String[] {Long.toString(channelId)};
         return new android.support.v4.content.d(
-                this, RssContract.EntryUris.CONTENT_URI, EB_PROJECTION, ENTRY_LIST_WHERE_CONDITION, ENTRY_LIST_WHERE_VALUE);
+                this, RSSFeedContract.EntryUris.CONTENT_URI, EB_PROJECTION, ENTRY_LIST_WHERE_CONDITION, ENTRY_LIST_WHERE_VALUE);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             String pubDateString = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
             if (pubDateString != null && !pubDateString.equals(""))
             {
-                Date dt = DateUtils2.parseDate(pubDateString);
+                Date dt = DateUtils2.parse(pubDateString);
                 Date nowConverted = new Date();
                 if (dt != null)
                 {

@@ -151,7 +151,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
         }
 
         return new android.support.v4.content.d(
-                this, RssContract.EntryUris.CONTENT_URI, EB_PROJECTION, whereCondition, whereValue);
+                this, RSSFeedContract.EntryUris.CONTENT_URI, EB_PROJECTION, whereCondition, whereValue);
     }
 
     @Override

@@ -455,7 +455,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 
                 if (!values.containsKey(EntryTable.Columns.PUB_DATE))
                 {
-                    values.put(EntryTable.Columns.PUB_DATE, DateUtils2.currentDateString());
+                    values.put(EntryTable.Columns.PUB_DATE, DateUtils2.getCurrentDateString());
                 }
 
                 if (!values.containsKey(EntryTable.Columns.UPDATED))
@@ -492,7 +492,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 if (!values.containsKey(EntryTable.Columns.LAST_UPDATE)
                     || values.get(EntryTable.Columns.LAST_UPDATE).equals(""))
                 {
-                    values.put(EntryTable.Columns.LAST_UPDATE, DateUtils2.currentDateString());
+                    values.put(EntryTable.Columns.LAST_UPDATE, DateUtils2.getCurrentDateString());
                 }
 
                 Long channelID = (Long) values.get(EntryTable.Columns.CHANNEL_ID);

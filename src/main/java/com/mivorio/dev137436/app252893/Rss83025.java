@@ -21,7 +21,7 @@ public class Rss83025
 	 * Package-private and mutable, unlike the other settings, so it can be changed before
 	 * getOpenMode reads it.
 	 */
-	int openMode = ViewTypes.DETAIL_PAGE;
+	int openMode = OpenMode.DETAIL_PAGE;
 	private static DefaultItemBindingUtils itemBindingUtils;
 
     //////////////////////////////
@@ -123,7 +123,7 @@ public class Rss83025
 	protected boolean isParentReachable() {
 		// "material" is the style name handed to the navigation helper when it checks whether the
 		// parent can be reached.
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override

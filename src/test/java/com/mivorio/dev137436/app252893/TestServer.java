@@ -1,0 +1,66 @@
+package com.mivorio.dev137436.app252893;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/** A loopback HTTP server on the port that the app's resources name, and a wait on the main looper. */
+final class TestServer {
+    private final HttpServer server;
+    private final Map<String, String[]> pages = new HashMap<>();
+    private final Map<String, byte[]> bodies = new HashMap<>();
+
+    TestServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = bodies.get(path);
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().add("Content-Type", pages.get(path)[0]);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    TestServer serve(String path, String type, byte[] body) {
+        pages.put(path, new String[]{type});
+        bodies.put(path, body);
+        return this;
+    }
+
+    TestServer serve(String path, String type, String body) {
+        return serve(path, type, body.getBytes());
+    }
+
+    void stop() {
+        server.stop(0);
+    }
+
+    /** Runs the main looper until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
