@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // setListener.
         cache.setListener(new CacheListener() {
             @Override
-            public void onEntryChanged(String uri, CacheState status) {
+            public void onEntryChanged(String uri, CacheItem.CachePolicy status) {
                 broadcastStatusChange(uri, status);
                 if(null != statusListener) {
                     statusListener.onEntryChanged(uri, status);
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements CacheStore {
     @Override
     public final CacheItem get(String string) {
         // Every accessor below tolerates a missing store after onDestroy and returns a neutral
-        // value: an empty item, empty strings, false, -1 or CacheState.NONE.
+        // value: an empty item, empty strings, false, -1 or CacheItem.CachePolicy.NONE.
         return null != cache ? cache.get(string) : CacheItem.empty();
     }
 
@@ -201,14 +201,14 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void putIntWithPolicy(String key, int value, CacheState policy) {
+    public final void putIntWithPolicy(String key, int value, CacheItem.CachePolicy policy) {
         if(null != cache) {
             cache.putIntWithPolicy(key, value, policy);
         }
     }
 
     @Override
-    public final void putItem(String key, CacheState policy) {
+    public final void putItem(String key, CacheItem.CachePolicy policy) {
         if(null != cache) {
             cache.putItem(key, policy);
         }
@@ -244,8 +244,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final CacheState getPolicy(String key) {
-        return null != cache ? cache.getPolicy(key) : CacheState.NONE;
+    public final CacheItem.CachePolicy getPolicy(String key) {
+        return null != cache ? cache.getPolicy(key) : CacheItem.CachePolicy.NONE;
     }
 
     @Override
@@ -280,13 +280,13 @@ public class AudioCacheService extends Service implements CacheStore {
         if(filename.length() <= 0) { return false; }
 
         // Already cached and not overwriting
-        if(!overwrite && cache.removeEntry(filename)) {
+        if(!overwrite && cache.hasKey(filename)) {
             String audioFile = cache.getString(filename);
             // The stored string is taken as the local file path; only an existing file
             // short-circuits the download and is reported with ALREADY_IN_CACHE.
             if(new File(audioFile).exists()) {
                 // File exists; set cache entry to READY
-                cache.putItem(filename, CacheState.READY);
+                cache.putItem(filename, CacheItem.CachePolicy.READY);
 
                 Intent alreadyInCache = new Intent();
                 alreadyInCache.setAction("com.mivorio.dev137436.app252893.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -306,7 +306,7 @@ public class AudioCacheService extends Service implements CacheStore {
         }
 
         // Queue the entry
-        cache.putItem(filename, CacheState.QUEUED);
+        cache.putItem(filename, CacheItem.CachePolicy.QUEUED);
 
         // Make sure the cache directory exists
         File cacheDirectory = new File(cache.getDirectory());
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 // started before a different cache was loaded.
                 if(null == fromUri || fromUri.length() <= 0 || !cache.hasKey(fromUri)) { return; }
                 String toPath = intent.getStringExtra("com.mivorio.dev137436.app252893.extra.TO_PATH");
-                cache.putItem(fromUri, CacheState.DOWNLOADING);
+                cache.putItem(fromUri, CacheItem.CachePolicy.DOWNLOADING);
                 broadcastStatusUpdate(fromUri, toPath, "com.mivorio.dev137436.app252893.AudioCache.broadcast.DOWNLOADING");
             }
             if("com.mivorio.dev137436.app252893.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -360,38 +360,43 @@ public class AudioCacheService extends Service implements CacheStore {
                 // The boolean marks the file as present on disk; deleteCachedFile sets it back to
                 // false.
                 cache.putBoolean(fromUri, true);
-                cache.putItem(fromUri, CacheState.DOWNLOADED);
+                cache.putItem(fromUri, CacheItem.CachePolicy.DOWNLOADED);
 
                 boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app252893.extra.AUTOPLAY", false);
                 broadcastStatusUpdate(fromUri, toPath, "com.mivorio.dev137436.app252893.AudioCache.broadcast.DOWNLOADED", autoPlay);
             } else if("com.mivorio.dev137436.app252893.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev137436.app252893.extra.FROM_URI");
                 if(null == fromUri || fromUri.length() <= 0 || !cache.hasKey(fromUri)) { return; }
-                cache.putItem(fromUri, CacheState.CANCELLED);
+                cache.putItem(fromUri, CacheItem.CachePolicy.CANCELLED);
             } else if("com.mivorio.dev137436.app252893.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev137436.app252893.extra.FROM_URI");
                 if(null == fromUri || fromUri.length() <= 0 || !cache.hasKey(fromUri)) { return; }
-                cache.putItem(fromUri, CacheState.ERROR);
+                cache.putItem(fromUri, CacheItem.CachePolicy.ERROR);
 
                 String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app252893.extra.ERROR_MESSAGE");
                 if(null == errorMessage || errorMessage.length() <= 0) {
                     broadcastError();
                 } else {
-                    broadcastError(errorMessage);                    
+                    broadcastError(fromUri, errorMessage);
                 }
             }
         }
     }
 
+    /** Whether a downloaded copy of the URL is on disk. */
+    public final boolean isCached(String key) {
+        return hasKey(key) && new File(getFilePath(key)).exists();
+    }
+
     public final void cancelDownload(String fromUri) {
         if(null == cache || null == fromUri || fromUri.length() <= 0) { return; }
 
-        CacheState policy = cache.getPolicy(fromUri);
+        CacheItem.CachePolicy policy = cache.getPolicy(fromUri);
         // Only a download in progress is sent a cancel request; queued and other entries are left
         // unchanged.
-        if(policy == CacheState.QUEUED) {
+        if(policy == CacheItem.CachePolicy.QUEUED) {
             // Queued entries are left as they are
-        } else if(policy == CacheState.DOWNLOADING) {
+        } else if(policy == CacheItem.CachePolicy.DOWNLOADING) {
             Intent intent = new Intent("com.mivorio.dev137436.app252893.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.mivorio.dev137436.app252893.extra.FROM_URI", fromUri);
             startService(intent);
@@ -408,7 +413,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         // Returns false when caching is disabled or the key is unknown. True means the file was
         // gone already, no path was stored, or a background delete was started.
-        if(!cache.removeEntry(_filename)) {
+        if(!cache.hasKey(_filename)) {
             return false;
         }
 
@@ -422,7 +427,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // DELETED broadcast is sent.
         if(!new File(path).exists()) {
             cache.putBoolean(filename, false);
-            cache.putItem(filename, CacheState.READY);
+            cache.putItem(filename, CacheItem.CachePolicy.READY);
             return true;
         }
 
@@ -432,7 +437,7 @@ public class AudioCacheService extends Service implements CacheStore {
             public void onResult(boolean success) {
                 if(success) {
                     cache.putBoolean(filename, false);
-                    cache.putItem(filename, CacheState.READY);
+                    cache.putItem(filename, CacheItem.CachePolicy.READY);
                     broadcastDeleted(filename, path);
                 } else {
                     // The failure message names the path, while the FILE extra carries the cache
@@ -628,7 +633,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // Hook up the listener for events
                     cache.setListener(new CacheListener() {
                         @Override
-                        public void onEntryChanged(String filename, CacheState status) {
+                        public void onEntryChanged(String filename, CacheItem.CachePolicy status) {
                             broadcastStatusChange(filename, status);
                             if(null != statusListener) {
                                 statusListener.onEntryChanged(filename, status);
@@ -658,9 +663,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * The status is sent by enum name, so receivers must compare with CacheState names as strings.
+     * The status is sent by enum name, so receivers must compare with CacheItem.CachePolicy names as strings.
      */
-    final void broadcastStatusChange(String audioFile, CacheState status) {
+    final void broadcastStatusChange(String audioFile, CacheItem.CachePolicy status) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app252893.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);

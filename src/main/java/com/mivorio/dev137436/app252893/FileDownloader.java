@@ -76,11 +76,12 @@ public class FileDownloader extends IntentService {
                     sendCancelledBroadcast(fromUri);
                     stopSelf();
                 }
+                // A cancel intent is not queued: handled as a download it would have no target
+                // and turn the cancelled entry into an error.
+                return START_NOT_STICKY;
             }
         }
 
-        // Cancel intents are passed on too, so IntentService also queues them; onHandleIntent then
-        // finds no source URI and sends an error broadcast.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -16,6 +16,8 @@ final class TestServer {
     private final HttpServer server;
     private final Map<String, String[]> pages = new HashMap<>();
     private final Map<String, byte[]> bodies = new HashMap<>();
+    /** Paths whose body is sent slowly, a kilobyte at a time. */
+    final java.util.Set<String> slow = new java.util.HashSet<>();
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
@@ -28,7 +30,13 @@ final class TestServer {
                 exchange.getResponseHeaders().add("Content-Type", pages.get(path)[0]);
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
+                    for (int i = 0; i < body.length; i += 1024) {
+                        out.write(body, i, Math.min(1024, body.length - i));
+                        out.flush();
+                        if (slow.contains(path)) sleep(30);
+                    }
+                } catch (IOException e) {
+                    // the client stopped reading
                 }
             }
             exchange.close();
@@ -50,17 +58,36 @@ final class TestServer {
         server.stop(0);
     }
 
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Records the broadcasts with the given actions, in order. */
+    static java.util.List<android.content.Intent> record(android.content.Context context, String... actions) {
+        java.util.List<android.content.Intent> got = new java.util.ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        context.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context c, android.content.Intent i) {
+                got.add(i);
+            }
+        }, filter);
+        return got;
+    }
+
     /** Runs the main looper until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
         }
     }
 }
