@@ -53,7 +53,7 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter
 
 	@Override
 	public int getItemCount() {
-		return (playlist != null) ? playlist.getCount() : 0;
+		return (playlist != null) ? playlist.size() : 0;
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter
 					}
 				}
 				if (holder.playMarkerView != null) {
-					if (playlist.isCurrentTrack(position))
+					if (playlist.isCurrent(position))
 					{
 						if (playlist.playbackState == AudioService.PlaybackState.Stopped) {
 							holder.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);

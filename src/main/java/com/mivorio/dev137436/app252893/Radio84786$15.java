@@ -14,7 +14,7 @@ final class Radio84786$15 implements DownloadListener.PlaybackCallback {
 
     @Override
     public final void onStreamResolved(final MediaResult mediaResult) {
-        Radio84786.access$2900(radio, item, mediaResult);
+        radio.showTrackInfo(item, mediaResult);
     }
 
     @Override

@@ -14,10 +14,10 @@ final class Radio84786$16 implements MetadataListener {
      * A null track info still opens the dialog, with artist, album and year shown empty.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onMetadataLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is the progress dialog, dialog 2 the track info dialog
         radio.removeDialog(3);
-        Radio84786.access$5000(radio);
+        radio.trackInfoTaskHolder = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -35,9 +35,9 @@ final class Radio84786$16 implements MetadataListener {
         radio.trackInfoDescription = item.description;
         // The track fields are all set before the dialog is shown so it displays this item's
         // values.
-        Radio84786.access$4800(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio84786.access$5200(radio);
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Radio84786$17 implements Runnable {
     public final void run() {
         // Dialog 3 is the progress dialog, dialog 2 the track info dialog
         radio.removeDialog(3);
-        Radio84786.access$5000(radio);
-        Radio84786.access$5200(radio);
+        radio.trackInfoTaskHolder = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio84786.access$4800(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

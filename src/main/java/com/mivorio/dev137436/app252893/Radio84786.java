@@ -50,8 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio84786 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-               PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter2.ContextMenuListener,
+    implements View.OnClickListener, PlaylistAdapter2.ContextMenuListener,
                PlaylistAdapter2.ItemClickListener  {
 
     private static boolean        audioActivityFirstRun = true;
@@ -75,7 +74,7 @@ public class Radio84786 extends MivorioActivity
     String                         trackInfoShoutcast;
     String                         trackInfoDescription;
     AudioItem                      pendingTrackInfoItem;
-    MetadataCallbackHolder         trackInfoTaskHolder;
+    MetadataCallback               trackInfoTaskHolder;
     volatile String                lastBadHtml;
     private boolean                playlistExpandable;
     private boolean                autoRefreshPending;
@@ -225,7 +224,7 @@ public class Radio84786 extends MivorioActivity
                     // "0:00", while the seek bar still receives -1.
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -236,7 +235,7 @@ public class Radio84786 extends MivorioActivity
                 } else {
                     position = audioService.getPosition();
                     if(position != -1) {
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -425,7 +424,7 @@ public class Radio84786 extends MivorioActivity
      * May be called from a background task, so the dialog work is posted to the UI thread. The
      * progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final MediaResult mediaResult) {
+    void showTrackInfo(final AudioItem audioItem, final MediaResult mediaResult) {
         trackInfoTaskHolder = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -485,9 +484,9 @@ public class Radio84786 extends MivorioActivity
         trackInfoDescription = audioItem.description;
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.PlayOrder mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.playOrder = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -496,7 +495,7 @@ public class Radio84786 extends MivorioActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.playOrder = mode;
         }
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app252893.AudioActivity", 0);
         if (prefs != null) {
@@ -582,7 +581,7 @@ public class Radio84786 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.initialize();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -600,7 +599,7 @@ public class Radio84786 extends MivorioActivity
                             // fields changed can still be found.
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -691,7 +690,7 @@ public class Radio84786 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                        Toast.LENGTH_LONG).show();
@@ -819,10 +818,10 @@ public class Radio84786 extends MivorioActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.storeKey = "Radio84786/radio_playlist_252893_137436_84786";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
-        Radio84786_PlaylistManager.stagePlaylist(builder.build());
+        builder.itemClass = getClass().getName();
+        Radio84786_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app252893.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio84786_track_files);
         intent.putExtra("com.mivorio.dev137436.app252893.PlaylistManager.extra.TITLES_RES_ID",
@@ -870,15 +869,15 @@ public class Radio84786 extends MivorioActivity
         }
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.PlayOrder getPlaylistMode() {
+        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.playOrder;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getPlayOrder();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.PlayOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -991,7 +990,7 @@ public class Radio84786 extends MivorioActivity
                     setTrackTitle(audioService.getTitle());
                 trackPosition = audioService.getPosition();
                 if (trackPosition != -1) {
-                    setTimeText(TimeFormatter.format(trackPosition));
+                    setTimeText(TimeFormatter.formatTime(trackPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1012,7 +1011,7 @@ public class Radio84786 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev137436.app252893.Radio84786.PlaylistManager.action.SAVE",
                                    null, this, Radio84786_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app252893.PlaylistManager.extra.FILENAME", "Radio84786_playlist.json");
-        Radio84786_PlaylistManager.stagePlaylist(playlist);
+        Radio84786_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1150,7 +1149,7 @@ public class Radio84786 extends MivorioActivity
                 // When this list is not the one playing, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1173,10 +1172,10 @@ public class Radio84786 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1247,7 +1246,7 @@ public class Radio84786 extends MivorioActivity
                                 String shareText = buildNowPlayingText(audio);
                                 if (shareText.length() == 0)
                                     shareText = getString(R.string.listening_to, FeedTitles
-                                        .getDefaultTitle(this, defaultColorCache));
+                                        .getTitle(this, defaultColorCache));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1271,7 +1270,7 @@ public class Radio84786 extends MivorioActivity
                     if (playlist != null) {
                         item = playlist.getItem(index);
                         if (item != null) {
-                            item.source.isStream();
+                            item.source.isLiveStream();
                             pendingTrackInfoItem = item;
                             showDialog(3);
                         }
@@ -1281,7 +1280,7 @@ public class Radio84786 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.url, false, true);
                             } else {
@@ -1303,7 +1302,7 @@ public class Radio84786 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.url, false, false);
                                 // The bound service has already handled the request, so the intent
@@ -1342,7 +1341,7 @@ public class Radio84786 extends MivorioActivity
                 case 16:
                     // Pause the track if its playlist is being played
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAt(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1352,7 +1351,7 @@ public class Radio84786 extends MivorioActivity
                 case 17:
                     // Stop the track if its playlist is being played
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAt(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1363,7 +1362,7 @@ public class Radio84786 extends MivorioActivity
                     // Restart playback
                     if (audioService != null && playlist != null) {
                         boolean needUpdate;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAt(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             // Restart means seeking the playing track to 0. The stored value for
@@ -1394,7 +1393,7 @@ public class Radio84786 extends MivorioActivity
                         item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteCachedFile(item.url);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev137436.app252893.AudioCache.action.DELETE",
@@ -1450,7 +1449,7 @@ public class Radio84786 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColorCache == -1)
-            defaultColorCache = FeedTitles.getDefaultColor(this);
+            defaultColorCache = FeedTitles.getTitleIndex(this);
 
         // Set when a track-info fetch was in progress before recreation, so the playlist is
         // reloaded right away.
@@ -1482,7 +1481,7 @@ public class Radio84786 extends MivorioActivity
 
         // With no saved playlist, an expandable list is loaded through the manager service.
         // Otherwise the list is built directly from resources and shown at once.
-        if (!Radio84786_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio84786_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this,
                                       R.array.Radio84786_track_types,
@@ -1502,9 +1501,9 @@ public class Radio84786 extends MivorioActivity
                     R.array.Radio84786_track_descriptions,
                     R.array.Radio84786_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.playOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.itemClass = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1527,7 +1526,7 @@ public class Radio84786 extends MivorioActivity
 
         LinearLayout adView =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setUpContentAd(this, adView);
+        ActivityHelper.setupAds(this, adView);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1654,7 +1653,7 @@ public class Radio84786 extends MivorioActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, FeedTitles.getDefaultTitle(this, defaultColorCache));
+                    shareText = getString(R.string.listening_to, FeedTitles.getTitle(this, defaultColorCache));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1679,12 +1678,12 @@ public class Radio84786 extends MivorioActivity
             // Shuffle and repeat options return false after handling, which lets the base class
             // process the same item too.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
                 rv = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 rv = false;
                 break;
 
@@ -1865,7 +1864,7 @@ public class Radio84786 extends MivorioActivity
             // repeated URL goes straight to an empty result, and files read tag metadata.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.source.isLiveStream()) {
                     if (hasNewBadHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
                         DownloadListener downloader = new DownloadListener(new DownloadListener.Callback() {
@@ -1881,9 +1880,9 @@ public class Radio84786 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    MetadataCallback callback = new MetadataCallback() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        public void onResult(final MediaMetadata meta) {
+                        public void onMetadataLoaded(final TrackInfo meta) {
                             trackInfoTaskHolder = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
@@ -1905,7 +1904,7 @@ public class Radio84786 extends MivorioActivity
                             }
                         }
                     };
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocalAsset()) {
                         MetadataLoader assetTask = new MetadataLoader(callback);
                         trackInfoTaskHolder = assetTask;
                         try {
@@ -1990,11 +1989,11 @@ public class Radio84786 extends MivorioActivity
         // Coming back to an expandable playlist either expands it again or reloads it if the saved
         // copy is older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistManagerState status = Radio84786_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerState.EXPANDED) {
+            ActivityHelper.resume();
+            PlaylistStatus status = Radio84786_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerState.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 startLoadPlaylist(86400000L);
             }
         }
@@ -2106,7 +2105,7 @@ public class Radio84786 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // Save the current playlist
-        if (playlistExpandable && !Radio84786_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio84786_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (syncTask != null) {
@@ -2202,12 +2201,12 @@ public class Radio84786 extends MivorioActivity
                      !audioService.getPlaylist().isSameAs(playlist)));
                 // Apply the repeat and playlist modes to the playlist
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode prevPlaylistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio84786_PlaylistManager.getLoadedPlaylist();
+                Playlist.PlayOrder prevPlaylistMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio84786_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
-                    playlist.playlistMode = prevPlaylistMode;
+                    playlist.playOrder = prevPlaylistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
@@ -2233,12 +2232,12 @@ public class Radio84786 extends MivorioActivity
                      !audioService.getPlaylist().isSameAs(playlist)));
                 // Apply the repeat and playlist modes to the playlist
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode prevPlaylistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio84786_PlaylistManager.getLoadedPlaylist();
+                Playlist.PlayOrder prevPlaylistMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio84786_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
-                    playlist.playlistMode = prevPlaylistMode;
+                    playlist.playOrder = prevPlaylistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
 
@@ -2252,9 +2251,9 @@ public class Radio84786 extends MivorioActivity
             } else if ("com.mivorio.dev137436.app252893.Radio84786.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev137436.app252893.PlaylistManager.extra.STATUS");
                 if (stateName != null) {
-                    // The status must be a PlaylistManagerState name; valueOf throws on any other
+                    // The status must be a PlaylistStatus name; valueOf throws on any other
                     // string.
-                    PlaylistManagerState status = PlaylistManagerState.valueOf(stateName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(stateName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2333,10 +2332,10 @@ public class Radio84786 extends MivorioActivity
                     if (seekBar != null) {
                         position = intent.getIntExtra("com.mivorio.dev137436.app252893.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     } else {
                         position = intent.getIntExtra("com.mivorio.dev137436.app252893.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     }
                 } else if ("com.mivorio.dev137436.app252893.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String message = intent.getStringExtra("com.mivorio.dev137436.app252893.extra.NOW_PLAYING_TEXT");
@@ -2400,7 +2399,7 @@ public class Radio84786 extends MivorioActivity
                             CacheItem cacheItem = owner.audioCacheService.get(url);
                             // An auto-delete flag whose file is gone, or whose cleanup is
                             // disabled, is cleared.
-                            if (cacheItem.autoDelete) {
+                            if (cacheItem.expired) {
                                 boolean fileExists = enableCleanupFeature &&
                                     owner.audioCacheService != null &&
                                     url != null && url.length() > 0 &&
@@ -2416,7 +2415,7 @@ public class Radio84786 extends MivorioActivity
                             // Trigger download for any items currently in the queue,
                             // if auto-download is enabled.
                             if (autoDownload && policy == CacheItem.CachePolicy.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isStream()) {
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     owner.audioCacheService.download(item.url, false, false);
                                 }
                             } else if (policy == CacheItem.CachePolicy.PLAYING || policy == CacheItem.CachePolicy.STREAMING) {
@@ -2457,7 +2456,7 @@ public class Radio84786 extends MivorioActivity
                         String url = item.url;
                         if (owner.audioCacheService.hasKey(url)) {
                             CacheItem cacheItem = owner.audioCacheService.get(url);
-                            if (cacheItem.autoDelete) {
+                            if (cacheItem.expired) {
                                 boolean fileExists = enableCleanupFeature &&
                                     owner.audioCacheService != null &&
                                     url != null && url.length() > 0 &&

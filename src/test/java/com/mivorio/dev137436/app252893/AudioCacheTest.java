@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -57,22 +56,6 @@ public class AudioCacheTest {
         cache.onStartCommand(intent, 0, 1);
     }
 
-    /** Runs the service that the cache started last, as the system would. */
-    private <T extends Service> T runStarted(Class<T> type) {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        T service = Robolectric.buildService(type, started).create().get();
-        try {
-            java.lang.reflect.Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, started);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        ShadowLooper.idleMainLooper();
-        return service;
-    }
-
     private static Intent download(String url) {
         return new Intent(AC + "action.DOWNLOAD").putExtra(X + "FROM_URI", url).putExtra(X + "AUTOPLAY", true);
     }
@@ -83,7 +66,7 @@ public class AudioCacheTest {
                 AC + "broadcast.ALREADY_IN_CACHE", AC + "broadcast.DELETED");
         send(download(EPISODE));
         assertEquals(CacheItem.CachePolicy.QUEUED, cache.getPolicy(EPISODE));
-        runStarted(FileDownloader.class);
+        TestServer.runStarted(FileDownloader.class);
 
         Intent progress = got.get(0);
         assertEquals(FD + "PROGRESS", progress.getAction());
@@ -115,7 +98,7 @@ public class AudioCacheTest {
         String url = "http://localhost:8765/page.html";
         List<Intent> errors = TestServer.record(app, AC + "broadcast.ERROR");
         send(download(url));
-        runStarted(FileDownloader.class);
+        TestServer.runStarted(FileDownloader.class);
         assertEquals(CacheItem.CachePolicy.ERROR, cache.getPolicy(url));
         assertEquals("Unacceptable content-type.", errors.get(0).getStringExtra(X + "ERROR_MESSAGE"));
         assertEquals(url, errors.get(0).getStringExtra(X + "FILE"));
@@ -146,18 +129,18 @@ public class AudioCacheTest {
     public void cacheMapSurvivesSaveAndLoadAcrossNames() {
         List<Intent> loaded = TestServer.record(app, AC + "broadcast.LOADED", AC + "broadcast.SAVED");
         cache.requestCache("a.dat");
-        runStarted(AudioCacheLoader.class);       // no file yet: an empty map
+        TestServer.runStarted(AudioCacheLoader.class);       // no file yet: an empty map
         cache.putItem(EPISODE, CacheItem.CachePolicy.DOWNLOADED);
         cache.putInt(EPISODE, 4321);
 
         cache.requestCache("b.dat");
-        runStarted(AudioCacheSaver.class);        // a.dat is saved first
-        runStarted(AudioCacheLoader.class);
+        TestServer.runStarted(AudioCacheSaver.class);        // a.dat is saved first
+        TestServer.runStarted(AudioCacheLoader.class);
         assertFalse(cache.hasKey(EPISODE));
 
         cache.requestCache("a.dat");
-        runStarted(AudioCacheSaver.class);
-        runStarted(AudioCacheLoader.class);
+        TestServer.runStarted(AudioCacheSaver.class);
+        TestServer.runStarted(AudioCacheLoader.class);
         assertEquals(CacheItem.CachePolicy.DOWNLOADED, cache.getPolicy(EPISODE));
         assertEquals(4321, cache.getInt(EPISODE));
         assertEquals(AC + "broadcast.LOADED", loaded.get(loaded.size() - 1).getAction());

@@ -81,6 +81,33 @@ final class TestServer {
         return got;
     }
 
+    /** The next service intent that the app started, skipping the player's bind intents. */
+    static android.content.Intent nextStarted() {
+        android.content.Intent started;
+        do {
+            started = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started != null && "com.mivorio.dev137436.app252893.audio.action.START".equals(started.getAction()));
+        return started;
+    }
+
+    /** Runs the next service that the app started, as the system would, and returns it. */
+    static <T extends android.app.Service> T runStarted(Class<T> type) {
+        android.content.Intent started = nextStarted();
+        if (started == null || !type.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " but got " + started);
+        }
+        T service = org.robolectric.Robolectric.buildService(type, started).create().get();
+        try {
+            java.lang.reflect.Method handle = type.getDeclaredMethod("onHandleIntent", android.content.Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, started);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
+        return service;
+    }
+
     /** Runs the main looper until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
