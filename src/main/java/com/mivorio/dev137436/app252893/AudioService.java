@@ -267,10 +267,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playbackState;
 	}
 
-	public PlaybackState getPlaybackState() {
-		return playbackState;
-	}
-
 	public boolean isPlaying() {
 		return playbackState == PlaybackState.Playing;
 	}
@@ -309,8 +305,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return (isPlaying() || isPaused()) && !playingCached;
 	}
 
+	/** The track in the player; an empty item before the first one. */
 	public AudioItem getCurrentItem() {
-		return currentItem;
+		return currentItem != null ? currentItem : AudioItem.empty();
 	}
 
 	/** The now-playing title, or the no-track text. */

@@ -26,6 +26,8 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter
 	private boolean htmlEnabled;
 	private String trackLabelFormat;
 	Playlist playlist;
+	/** Shows each row's cache status when set. */
+	private CacheStore cacheStore;
 
 	public interface ItemClickListener {
 		void onItemClick(int position);
@@ -44,6 +46,16 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter
 		trackLabelFormat = _context.getResources().getString(R.string.track_n);
 		this.clickListener = clickListener;
 		this.contextMenuListener = contextListener;
+	}
+
+	public PlaylistAdapter2(Context _context, ItemClickListener clickListener, ContextMenuListener contextListener, Playlist playlist, CacheStore cacheStore) {
+		this(_context, clickListener, contextListener, playlist);
+		this.cacheStore = cacheStore;
+	}
+
+	public void setCacheStore(CacheStore cacheStore) {
+		this.cacheStore = cacheStore;
+		notifyDataSetChanged();
 	}
 
 	public void setPlaylist(Playlist playlist) {
@@ -113,6 +125,11 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter
 						}
 					}
 				}
+				if (holder.cacheStatusView != null) {
+					String status = cacheStore != null ? cacheStore.getPolicy(item.url).getLabel(holder.itemView.getContext()) : "";
+					holder.cacheStatusView.setText(status);
+					holder.cacheStatusView.setVisibility(status.length() > 0 ? View.VISIBLE : View.GONE);
+				}
 				if (holder.playMarkerView != null) {
 					if (playlist.isCurrent(position))
 					{
@@ -161,6 +178,7 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter
 		TextView titleView = null;
 		TextView descriptionView = null;
 		ImageView playMarkerView = null;
+		TextView cacheStatusView = null;
 
 		public ItemHolder(View v) {
 			super(v);
@@ -169,6 +187,7 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter
 			titleView = (TextView) v.findViewById(R.id.title);
 			descriptionView = (TextView) v.findViewById(R.id.description);
 			playMarkerView = (ImageView) v.findViewById(R.id.play_marker);
+			cacheStatusView = (TextView) v.findViewById(R.id.cache_status);
 		}
 
 		@Override

@@ -45,14 +45,14 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast4543 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
+public class Podcast4543 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
 	static final String PLAYLIST_FILENAME = "Podcast4543_playlist.json";
 	static final String AUDIO_CACHE_FILENAME = "Podcast4543_cache.dat";
 	static final String ANALYTICS_TYPE = "Podcast";
 	static final String PREFS_NAME = "com.mivorio.dev137436.app252893.SoundBoardActivity";
 
 	private static boolean downloadOptionsEnabled = true;
-	private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
+	private static MivorioActivity.NavigationHelper navigationChecker = new MivorioActivity.NavigationHelper();
 
 	private AudioService audioService;
 	private boolean audioBound = false;
@@ -72,12 +72,12 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 				if (srvcPlaylist ==null || srvcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPending(true);
+					audioService.setAutoStart(true);
 				} else if (playlist.isSameAs(srvcPlaylist)) {
 					playlist = srvcPlaylist;
 					audioService.playerType = 2;
-					audioService.setPending(true);
-					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					audioService.setAutoStart(true);
+					PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 					if (adapter !=null) {
 						adapter.setPlaylist(srvcPlaylist);
 					}
@@ -120,10 +120,10 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 			// The pending flag on the service is set only when the service is already playing this
 			// screen's playlist.
 			if (audioService !=null && playlist !=null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setPending(true);
+				audioService.setAutoStart(true);
 			}
 
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 			if (adapter !=null) {
 				adapter.setCacheStore(audioCacheService);
 			}
@@ -143,7 +143,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 			// The adapter loses its cache store so rows stop reading cache state from a service
 			// that has disconnected.
 			cacheStore = null;
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 			if (adapter !=null) {
 				adapter.setCacheStore(null);
 			}
@@ -179,7 +179,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 					// the time shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.format(position));
+						setTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -233,7 +233,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setPending(true);
+							audioService.setAutoStart(true);
 						}
 						// The play command goes out by startService even when the service is
 						// unbound, and the bind follows so that the screen gets its reference.
@@ -302,7 +302,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 					// Cancellation is checked on every item, because onStop cancels the task while
 					// the loop may still be running.
 					for (int i = 0; i < count && isCancelled() == false; i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -319,11 +319,11 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 									cacheChanged = true;
 								}
 							}
-							CacheItem.CachePolicy policy = cacheItem.state;
+							CacheItem.CachePolicy policy = cacheItem.policy;
 							if (autoDownload && policy == CacheItem.CachePolicy.QUEUED) {
 								// Live streams and items that cannot be downloaded stay queued,
 								// because auto-download never starts them.
-								if (item.canDownload() && !item.source.isLiveStream()) {
+								if (item.isDownloadable() && !item.source.isLiveStream()) {
 									audioCacheService.download(item.url, false, false);
 								}
 							} else if (policy == CacheItem.CachePolicy.PLAYING || policy == CacheItem.CachePolicy.STREAMING) {
@@ -356,7 +356,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int count = playlist.size();
 					for (int i = 0; i < count && isCancelled() == false; i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -409,7 +409,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 	//------------------------------------------------------------------------------
 	private static final int DIALOG_TRACK_INFO_ID = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
-	TrackInfoLoader trackInfoLoader;
+	MetadataCallback trackInfoLoader;
 	boolean showingTrackInfo;
 	View trackInfoView;
 	String trackInfoTitle;
@@ -445,7 +445,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev137436.app252893.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.format(position));
+					setTimeText(TimeFormatter.formatTime(position));
 				}
 			} else if ("com.mivorio.dev137436.app252893.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev137436.app252893.broadcast.TRACK_CHANGED".equals(action)) {
@@ -524,8 +524,8 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev137436.app252893.Podcast4543.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev137436.app252893.PlaylistManager.extra.STATUS");
 				if (state != null) {
-					// valueOf throws on a status name that PlaylistManagerState does not have.
-					PlaylistManagerState status = PlaylistManagerState.valueOf(state);
+					// valueOf throws on a status name that PlaylistStatus does not have.
+					PlaylistStatus status = PlaylistStatus.valueOf(state);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -710,7 +710,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Load playlist immediately.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast4543/podcast_playlist_252893_137436_4543";
+				expander.storeKey = "Podcast4543/podcast_playlist_252893_137436_4543";
 				expander = expander.withResources(this, R.array.Podcast4543_track_files, R.array.Podcast4543_track_titles, R.array.Podcast4543_track_descriptions, R.array.Podcast4543_track_types);
 				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.playOrder = getPlayOrderMode();
@@ -731,7 +731,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -749,10 +749,10 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 		// saved one is reloaded if it is older than 24 hours.
 		if (playlistExpandable) {
 			ActivityHelper.resume();
-			PlaylistManagerState state = Podcast4543_PlaylistManager.getStatus(this);
-			if (state == PlaylistManagerState.EXPANDED) {
+			PlaylistStatus state = Podcast4543_PlaylistManager.readStatus(this);
+			if (state == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
-			} else if (state == PlaylistManagerState.SAVED) {
+			} else if (state == PlaylistStatus.SAVED) {
 				startPlaylistLoad(24 * 3600 * 1000);
 			}
 		}
@@ -866,7 +866,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onItemContextMenu(ContextMenu menu, int index) {
 		if (playlist !=null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
@@ -877,7 +877,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 				// The download branch is for remote, downloadable items not yet cached. Every
 				// other item gets the play, pause and stop branch, based on the playlist's
 				// playback state.
-				if (item !=null && item.canDownload() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
+				if (item !=null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
 					if (downloadOptionsEnabled) {
 						String itemUrl = item.url;
 						boolean showMenu = false;
@@ -996,7 +996,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 				case SHARE_ID:
 					if (shareEnabled) {
 						if (playlist != null) {
-							AudioItem item = playlist.get(index);
+							AudioItem item = playlist.getItem(index);
 							if (item != null) {
 								String message = buildNowPlayingText(item);
 								// buildNowPlayingText always wraps its text in the listening_to
@@ -1021,7 +1021,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 					break;
 				case AUDIO_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							item.source.isLiveStream();
 							pendingTrackItem = item;
@@ -1031,8 +1031,8 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 					break;
 				case AUDIO_DOWNLOAD_AND_PLAY_ID:
 					if (playlist != null) {
-						AudioItem item = playlist.get(index);
-						if (item != null && item.canDownload() && !item.source.isLiveStream()) {
+						AudioItem item = playlist.getItem(index);
+						if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.url, false, true);
 							} else {
@@ -1049,8 +1049,8 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 					break;
 				case AUDIO_DOWNLOAD_ID:
 					if (playlist != null) {
-						AudioItem item = playlist.get(index);
-						if (item != null && item.canDownload() && !item.source.isLiveStream()) {
+						AudioItem item = playlist.getItem(index);
+						if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.url, false, false);
 								// The break skips the intent fallback, which is used only when the
@@ -1067,7 +1067,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 					break;
 				case AUDIO_CANCEL_DOWNLOAD_ID:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							audioCacheService.cancelDownload(item.url);
 						}
@@ -1086,14 +1086,14 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 				case AUDIO_PAUSE_ID:
 					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))) {
 						audioService.playerType = 2;
-						audioService.setPending(true);
+						audioService.setAutoStart(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case AUDIO_STOP_ID:
 					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))) {
 						audioService.playerType = 2;
-						audioService.setPending(true);
+						audioService.setAutoStart(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1105,14 +1105,14 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 						// only when the cache service is bound.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 							audioService.playerType = 2;
-							audioService.setPending(true);
+							audioService.setAutoStart(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.putInt(playlist.urlAt(index), 0);
+								audioCacheService.putInt(playlist.getUrl(index), 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.urlAt(index), 0);
+							audioCacheService.putInt(playlist.getUrl(index), 0);
 							reset = true;
 						} else {
 							reset = false;
@@ -1127,10 +1127,10 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 					break;
 				case AUDIO_DELETE_ID:
 					if (playlist != null) {
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item.url);
+								audioCacheService.deleteCachedFile(item.url);
 								break;
 							}
 							Intent deleteIntent = new Intent("com.mivorio.dev137436.app252893.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1233,7 +1233,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1538,7 +1538,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// A save is skipped while the manager is busy, so it cannot overlap a load or expand in
 		// progress.
-		if (playlistExpandable && !Podcast4543_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Podcast4543_PlaylistManager.isLoadingOrExpanding(this)) {
 			savePlaylistState();
 		}
 		// The cleanup task is cancelled before unbinding because it dereferences both services
@@ -1554,7 +1554,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 		}
 		// The adapter's cache store is cleared before the unbind so that rows do not query the
 		// service afterwards.
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setCacheStore(null);
 		}
@@ -1801,9 +1801,9 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 					// shown instead.
 					if (isNewHtml(item.url)) {
 						pendingTrackItem = item;
-						TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+						DownloadListener.Callback listener = new DownloadListener.Callback() {
 							@Override
-							public void onLoaded(MediaResult result) {
+							public void onResult(MediaResult result) {
 								showTrackInfoDialog(item, result);
 							}
 						};
@@ -1815,10 +1815,10 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+					MetadataListener listener = new MetadataListener() {
 						@Override
-						public void onLoaded(MediaResult result) {
-							showTrackInfoDialog(item, result);
+						public void onMetadataLoaded(TrackInfo result) {
+							showTrackInfoDialog(item, MediaResult.empty());
 						}
 					};
 					if (item.isLocalAsset()) {
@@ -1942,9 +1942,9 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						String onlineString = mediaResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String onlineString = mediaResult.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = onlineString + lineSeparator +
-							getString(R.string.metadata_current_listeners, mediaResult.currentListeners, mediaResult.totalListeners) + lineSeparator +
+							getString(R.string.metadata_current_listeners, mediaResult.currentListeners, mediaResult.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, mediaResult.peakListeners) + lineSeparator +
 							getString(R.string.metadata_max_listeners, mediaResult.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, mediaResult.bitrate);
@@ -2001,7 +2001,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String message = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
@@ -2012,7 +2012,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 						message = (message.length() > 0 ? (message + " ") : message) + item2.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrent();
+					AudioItem item2 = playlist.getCurrentItem();
 					message = buildNowPlayingText(item2);
 				}
 				if (message.length() == 0) {
@@ -2247,17 +2247,17 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 			// selection moves anyway.
 			playlist.setCurrentIndex(index);
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter !=null) {
 			// The item is read from the adapter's playlist, which may be a different object from
 			// this.playlist until setPlaylist runs.
-			item = adapter.playlist != null ? adapter.playlist.get(index) : null;
+			item = adapter.playlist != null ? adapter.playlist.getItem(index) : null;
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPending(true);
+			audioService.setAutoStart(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast4543.this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev137436.app252893.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
@@ -2285,7 +2285,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(pos)) {
-					item = playlist.get(pos);
+					item = playlist.getItem(pos);
 				}
 				if (item != null) {
 					if (item.source.isLiveStream()) {
@@ -2345,9 +2345,9 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 		if (recyclerView !=null) {
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService));
+				recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, audioCacheService));
 			} else {
-				PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+				PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2) adapter;
 				if (playlistAdapter != null) {
 					playlistAdapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
@@ -2407,7 +2407,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 				// When the service's current item no longer sits at the old playlist's current
 				// index, the index is found again in the new playlist, first by item identity and
 				// then by url, so a reload that reorders episodes keeps the playing one selected.
-				if (trackIndex == -1 || !AudioItem.areSameItems(oldPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+				if (trackIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					AudioItem playingTrack = audioService.getCurrentItem();
 					if (playingTrack != null) {
 						trackIndex = newPlaylist.indexOf(playingTrack);
@@ -2426,7 +2426,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 			}
 			// The new playlist takes the service's playback state, so the row states the adapter
 			// draws agree with the player after a reload.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 2;
@@ -2435,7 +2435,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 	private void refreshPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev137436.app252893.Podcast4543.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast4543_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast4543/podcast_playlist_252893_137436_4543";
+		expander.storeKey = "Podcast4543/podcast_playlist_252893_137436_4543";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.playOrder = getPlayOrderMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;

@@ -57,7 +57,7 @@ public class Podcast4543_Episode extends MivorioActivity {
     private boolean cacheBound;
     private boolean cacheBindPending;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -85,7 +85,7 @@ public class Podcast4543_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service through a reference whose get() may return null. A null
             // result leaves serviceBound false, and nothing else in this callback runs.
-            Podcast4543_Episode.this.audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            Podcast4543_Episode.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             if (Podcast4543_Episode.this.audioService != null) {
                 Podcast4543_Episode.this.serviceBound = true;
                 Podcast4543_Episode.this.syncPlaybackUi();
@@ -98,7 +98,7 @@ public class Podcast4543_Episode extends MivorioActivity {
                         // another list that is playing is never interrupted.
                         if (Podcast4543_Episode.this.playlist.matches(servicePlaylist)) {
                             Podcast4543_Episode.this.playlist = servicePlaylist;
-                        } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             Podcast4543_Episode.this.audioService.setPlaylist(Podcast4543_Episode.this.playlist);
                             Podcast4543_Episode.this.audioService.playerType = 2;
                         }
@@ -113,7 +113,7 @@ public class Podcast4543_Episode extends MivorioActivity {
                     // both by index and by item identity.
                     if (Podcast4543_Episode.this.audioService != null && Podcast4543_Episode.this.playlist.getCurrentIndex() == Podcast4543_Episode.this.trackIndex && Podcast4543_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = Podcast4543_Episode.this.playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameAs(Podcast4543_Episode.this.audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameItem(Podcast4543_Episode.this.audioService.getCurrentItem())) {
                             Podcast4543_Episode.this.startBlinking();
                         }
                     }
@@ -146,7 +146,7 @@ public class Podcast4543_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // cacheBound is set even when get() returns null. In that case onStop still unbinds,
             // but none of the cache work below runs.
-            Podcast4543_Episode.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+            Podcast4543_Episode.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             Podcast4543_Episode.this.cacheBound = true;
             if (Podcast4543_Episode.this.cacheService != null) {
                 // The cache file for this podcast is requested before any policy or position
@@ -269,9 +269,9 @@ public class Podcast4543_Episode extends MivorioActivity {
         // -1 means no menu color was given, so the toolbar theme attribute is used. If that
         // attribute resolves to 0, the previous themeColor is kept.
         if (menuColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
             }
         } else {
             this.themeColor = menuColor;
@@ -380,14 +380,14 @@ public class Podcast4543_Episode extends MivorioActivity {
      * player type is STREAM, and otherwise start a download. Items that are stream-only or not
      * downloadable start nothing here.
      */
-    private void playTrack(PlayerType playerType) {
+    private void playTrack(PlayMode playerType) {
         if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             if (this.audioService != null) {
                 // This hands the playlist to the service before the PLAY intent is sent, so
                 // TRACK_INDEX refers to this list.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setPlayOnReady(true);
+                this.audioService.setAutoStart(true);
             }
 
             AudioItem item = this.playlist.getItem(this.trackIndex);
@@ -396,7 +396,7 @@ public class Podcast4543_Episode extends MivorioActivity {
                 if (!item.isLocal() && !item.isExternal()) {
                     if (!item.isStreamOnly() && item.isDownloadable()) {
                         if (this.cacheService != null) {
-                            if (this.cacheService.removeEntry(item.url)) {
+                            if (this.cacheService.isCached(item.url)) {
                                 playIntent = new Intent("com.mivorio.dev137436.app252893.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev137436.app252893.extra.TRACK_INDEX", this.trackIndex);
                                 playIntent.putExtra("com.mivorio.dev137436.app252893.extra.PLAYER_TYPE", 2);
@@ -414,7 +414,7 @@ public class Podcast4543_Episode extends MivorioActivity {
                                 }
 
                                 this.startAudioService(playIntent);
-                            } else if (playerType == PlayerType.STREAM) {
+                            } else if (playerType == PlayMode.STREAM) {
                                 playIntent = new Intent("com.mivorio.dev137436.app252893.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev137436.app252893.extra.TRACK_INDEX", this.trackIndex);
                                 playIntent.putExtra("com.mivorio.dev137436.app252893.extra.PLAYER_TYPE", 2);
@@ -638,7 +638,7 @@ public class Podcast4543_Episode extends MivorioActivity {
                 this.updateOptionsMenuItems();
                 if (this.audioService != null) {
                     this.updatePlayControls(this.audioService.isPlaying());
-                    AudioService.PlaybackState state = this.audioService.getPlaybackState();
+                    AudioService.PlaybackState state = this.audioService.getState();
                     if (state == AudioService.PlaybackState.Playing) {
                         this.syncPlaybackUi();
                         this.stopBlinking();
@@ -659,7 +659,7 @@ public class Podcast4543_Episode extends MivorioActivity {
                         if (this.playlist != null) {
                             AudioItem trackItem = this.playlist.getItem(this.trackIndex);
                             if (trackItem != null && trackItem.isDownloadable() &&
-                                    (this.cacheService == null || !this.cacheService.removeEntry(trackItem.url))) {
+                                    (this.cacheService == null || !this.cacheService.isCached(trackItem.url))) {
                                 this.setStatusMessage(this.getString(R.string.buffering));
                             }
                         }
@@ -832,7 +832,7 @@ public class Podcast4543_Episode extends MivorioActivity {
             String url = this.getCurrentFileUrl();
             AudioItem item = this.playlist.getItem(this.trackIndex);
             boolean downloadable;
-            if (item != null && item.isDownloadable() && !this.cacheService.removeEntry(url)) {
+            if (item != null && item.isDownloadable() && !this.cacheService.isCached(url)) {
                 downloadable = true;
             } else {
                 downloadable = false;
@@ -872,7 +872,7 @@ public class Podcast4543_Episode extends MivorioActivity {
             if (this.deleteItem != null) {
                 wasVisible = this.deleteItem.isVisible();
                 boolean visible;
-                if (downloadable && this.cacheService.removeEntry(this.getCurrentFileUrl())) {
+                if (item != null && item.isDownloadable() && this.cacheService.isCached(this.getCurrentFileUrl())) {
                     visible = true;
                 } else {
                     visible = false;
@@ -1116,7 +1116,7 @@ public class Podcast4543_Episode extends MivorioActivity {
                 }
                 break;
             case 14:
-                this.playTrack(PlayerType.STREAM);
+                this.playTrack(PlayMode.STREAM);
                 this.getActivityTitleForAnalytics();
                 break;
             case 15:
@@ -1154,7 +1154,7 @@ public class Podcast4543_Episode extends MivorioActivity {
                 break;
             case 19:
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(this.getCurrentFileUrl());
+                    this.cacheService.deleteCachedFile(this.getCurrentFileUrl());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev137436.app252893.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev137436.app252893.extra.FROM_URI", this.getCurrentFileUrl());
@@ -1252,7 +1252,7 @@ public class Podcast4543_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
-        ActivityHelper.loadAd(this, adLayout);
+        ActivityHelper.setupAds(this, adLayout);
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
         this.applyThemeColor(-1);
@@ -1267,7 +1267,7 @@ public class Podcast4543_Episode extends MivorioActivity {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
                 // Download-related entries appear only for downloadable items for which
                 // removeEntry returns false. The else-if branches below apply otherwise.
-                if (item != null && item.isDownloadable() && !this.cacheService.removeEntry(this.getCurrentFileUrl())) {
+                if (item != null && item.isDownloadable() && !this.cacheService.isCached(this.getCurrentFileUrl())) {
                     if (allowDownloads && this.canStartDownload(this.getCurrentFileUrl())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1319,7 +1319,7 @@ public class Podcast4543_Episode extends MivorioActivity {
 
                 // cacheService is non-null inside this block, so it is dereferenced here without a
                 // further check.
-                if (this.cacheService.removeEntry(this.getCurrentFileUrl())) {
+                if (this.cacheService.isCached(this.getCurrentFileUrl())) {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -1385,7 +1385,7 @@ public class Podcast4543_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(this.getCurrentFileUrl());
+                    this.cacheService.deleteCachedFile(this.getCurrentFileUrl());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev137436.app252893.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev137436.app252893.extra.FROM_URI", this.getCurrentFileUrl());
@@ -1547,7 +1547,7 @@ public class Podcast4543_Episode extends MivorioActivity {
             String url = this.getCurrentFileUrl();
             AudioItem item = this.playlist.getItem(this.trackIndex);
             boolean downloadable;
-            if (item != null && item.isDownloadable() && !this.cacheService.removeEntry(url)) {
+            if (item != null && item.isDownloadable() && !this.cacheService.isCached(url)) {
                 downloadable = true;
             } else {
                 downloadable = false;
@@ -1562,7 +1562,7 @@ public class Podcast4543_Episode extends MivorioActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.cacheService.removeEntry(this.getCurrentFileUrl()));
+                this.deleteItem.setVisible(item != null && item.isDownloadable() && this.cacheService.isCached(this.getCurrentFileUrl()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1671,6 +1671,8 @@ public class Podcast4543_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev137436.app252893.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev137436.app252893.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev137436.app252893.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev137436.app252893.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev137436.app252893.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new Podcast4543_Episode.AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
@@ -1760,8 +1762,6 @@ public class Podcast4543_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String fileUrl;
-            // LOADED is handled here, but it is not in the filter registered in onStart.
-            // DOWNLOADING is missing from that filter as well.
             if ("com.mivorio.dev137436.app252893.AudioCache.broadcast.LOADED".equals(action)) {
                 String cacheFile = intent.getStringExtra("com.mivorio.dev137436.app252893.extra.FILENAME");
                 if (cacheFile != null && cacheFile.equals("Podcast4543_cache.dat")) {
@@ -1835,7 +1835,7 @@ public class Podcast4543_Episode extends MivorioActivity {
                 }
             } else {
                 if ("com.mivorio.dev137436.app252893.AudioCache.broadcast.ERROR".equals(action)) {
-                    fileUrl = intent.getStringExtra("com.mivorio.dev137436.app252893.extra.FROM_URI");
+                    fileUrl = intent.getStringExtra("com.mivorio.dev137436.app252893.extra.FILE");
                     if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(Podcast4543_Episode.this.getCurrentFileUrl())) {
                         String errorMsg = intent.getStringExtra("com.mivorio.dev137436.app252893.extra.ERROR_MESSAGE");
                         if (errorMsg != null && errorMsg.length() > 0) {
@@ -1873,7 +1873,7 @@ public class Podcast4543_Episode extends MivorioActivity {
                 AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev137436.app252893.extra.CURRENT_ITEM");
                 // Acts only on player type 2, when this screen shows the playlist's current item.
                 // Any other state broadcast resets the controls to idle.
-                if (playerType == 2 && Podcast4543_Episode.this.playlist != null && audioItem != null && Podcast4543_Episode.this.playlist.getCurrentIndex() == Podcast4543_Episode.this.trackIndex && audioItem.isSameAs(Podcast4543_Episode.this.playlist.getCurrentItem())) {
+                if (playerType == 2 && Podcast4543_Episode.this.playlist != null && audioItem != null && Podcast4543_Episode.this.playlist.getCurrentIndex() == Podcast4543_Episode.this.trackIndex && audioItem.isSameItem(Podcast4543_Episode.this.playlist.getCurrentItem())) {
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     Podcast4543_Episode.this.updatePlayControls(state == AudioService.PlaybackState.Playing);
                     if (state == AudioService.PlaybackState.Playing) {
@@ -1892,7 +1892,7 @@ public class Podcast4543_Episode extends MivorioActivity {
                         if (Podcast4543_Episode.this.playlist != null) {
                             AudioItem trackItem = Podcast4543_Episode.this.playlist.getItem(Podcast4543_Episode.this.trackIndex);
                             if (trackItem != null && trackItem.isDownloadable() &&
-                                    (Podcast4543_Episode.this.cacheService == null || !Podcast4543_Episode.this.cacheService.removeEntry(trackItem.url))) {
+                                    (Podcast4543_Episode.this.cacheService == null || !Podcast4543_Episode.this.cacheService.isCached(trackItem.url))) {
                                 Podcast4543_Episode.this.setStatusMessage(Podcast4543_Episode.this.getString(R.string.buffering));
                             }
                         }
