@@ -46,6 +46,9 @@ public class AppShellTest {
     @Test
     public void dashboardListsSectionsAndOpensThem() throws Exception {
         Activity dashboard = startLauncher();
+        ListView list = dashboard.findViewById(R.id.list);
+        assertEquals(4, list.getCount());
+        assertEquals("Radio", list.getAdapter().getItem(0));
         Intent store = tapSection(dashboard, "Rate this app");
         assertEquals(Uri.parse("market://details?id=com.mivorio.dev137436.app252893"), store.getData());
     }

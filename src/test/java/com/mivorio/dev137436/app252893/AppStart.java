@@ -28,6 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // The host's part: Robolectric's player plays the stand-in audio once told its length.
+        for (String name : new String[]{"station.wav", "talk.wav", "episode1.wav", "episode2.wav"}) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                    org.robolectric.shadows.util.DataSource.toDataSource("http://localhost:8765/" + name),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         Activity activity = AppShellTest.startLauncher();
         ShadowLooper.idleMainLooper();
         System.out.println("== " + activity.getTitle());
