@@ -376,7 +376,7 @@ public class Podcast4543_Episode extends MivorioActivity {
 
     /**
      * Starts playback of trackIndex. Local or external items go straight to AudioService.
-     * Downloadable remote items play from the cache when removeEntry returns true, stream when the
+     * Downloadable remote items play from the cache when isCached returns true, stream when the
      * player type is STREAM, and otherwise start a download. Items that are stream-only or not
      * downloadable start nothing here.
      */
@@ -1266,7 +1266,7 @@ public class Podcast4543_Episode extends MivorioActivity {
             if (this.cacheService != null && this.playlist != null) {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
                 // Download-related entries appear only for downloadable items for which
-                // removeEntry returns false. The else-if branches below apply otherwise.
+                // isCached returns false. The else-if branches below apply otherwise.
                 if (item != null && item.isDownloadable() && !this.cacheService.isCached(this.getCurrentFileUrl())) {
                     if (allowDownloads && this.canStartDownload(this.getCurrentFileUrl())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
