@@ -237,9 +237,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.playlist = playlist;
 		if (playlist != null) {
 			playlist.playbackState = playbackState;
-			if (playlist.getCurrentIndex() == -1 && currentItem != null && playlist.indexOf(currentItem) != -1) {
-				trackIndex = playlist.indexOf(currentItem);
-				playlist.setCurrentIndex(trackIndex);
+			int playing = currentItem != null ? playlist.indexOf(currentItem) : -1;
+			if (playlist.getCurrentIndex() == -1 && playing != -1) {
+				trackIndex = playing;
+				playlist.setCurrentIndex(playing);
 			}
 		}
 	}
