@@ -5,15 +5,17 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Banner ads in a screen's contentAdLayout, and screens opened behind an interstitial.
  */
 public final class ActivityHelper
 {
-	private static final List<AdView> banners = new ArrayList<>();
+	/** Held weakly, so a banner does not keep its closed screen alive. */
+	private static final Set<AdView> banners = Collections.newSetFromMap(new WeakHashMap<AdView, Boolean>());
 
 	public static void setupAds(Activity activity, LinearLayout adLayout) {
 		if (adLayout == null) {
@@ -32,13 +34,11 @@ public final class ActivityHelper
 		}
 	}
 
-	/** Banners of screens that are gone are dropped; the others load again. */
+	/** Banners on screen load again. */
 	public static void resume() {
-		for (int i = banners.size() - 1; i >= 0; i--) {
-			if (banners.get(i).getWindowToken() == null) {
-				banners.remove(i);
-			} else {
-				banners.get(i).resume();
+		for (AdView banner : banners) {
+			if (banner.getWindowToken() != null) {
+				banner.resume();
 			}
 		}
 	}
