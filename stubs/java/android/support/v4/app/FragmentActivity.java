@@ -28,10 +28,6 @@ public class FragmentActivity extends Activity {
         return onRetainCustomNonConfigurationInstance();
     }
 
-    public Object getLastCustomNonConfigurationInstance() {
-        return getLastNonConfigurationInstance();
-    }
-
     @Override
     protected void onDestroy() {
         if (loaderManager != null) loaderManager.destroy();

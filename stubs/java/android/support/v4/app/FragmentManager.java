@@ -7,8 +7,4 @@ public class FragmentManager {
     public FragmentManager(android.app.FragmentManager fm) {
         this.fm = fm;
     }
-
-    public android.app.FragmentManager getFrameworkManager() {
-        return fm;
-    }
 }

@@ -85,10 +85,6 @@ public class ViewPager extends ViewGroup {
         return currentItem;
     }
 
-    public void setCurrentItem(int item) {
-        a(item, true);
-    }
-
     /** setCurrentItem(item, smoothScroll). */
     public void a(int item, boolean smoothScroll) {
         if (adapter == null || adapter.getCount() == 0) return;

@@ -37,10 +37,6 @@ public class SwipeRefreshLayout extends FrameLayout {
         listener = l;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     public void setRefreshing(boolean r) {
         refreshing = r;
         spinner.setVisibility(r ? View.VISIBLE : View.GONE);

@@ -11,8 +11,6 @@ import android.widget.ListView;
 public class RecyclerView extends ListView {
     public static final int NO_POSITION = -1;
 
-    private LayoutManager layoutManager;
-
     public RecyclerView(Context context) {
         super(context);
     }
@@ -25,12 +23,7 @@ public class RecyclerView extends ListView {
     }
 
     public void setLayoutManager(LayoutManager manager) {
-        layoutManager = manager;
         if (manager != null) manager.recyclerView = this;
-    }
-
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
     }
 
     @Override
