@@ -17,7 +17,7 @@ public final class CacheSettings
 		return prefs().getBoolean("cache_enabled", true);
 	}
 
-	/** Whether downloaded files of finished episodes are deleted. */
+	/** Whether the cleanup pass keeps an entry's expired flag while its file is present. */
 	public static boolean isCleanupEnabled() {
 		return prefs().getBoolean("cache_cleanup", false);
 	}

@@ -206,7 +206,7 @@ public final class Playlist
 		public String description;
 		public String sourceUrl;
 		private final List<AudioItem> items = new ArrayList<>();
-		private volatile boolean expanding, completed, cancelled;
+		private volatile boolean expanding, completed, cancelled, failed;
 
 		public PlaylistExpander(Context context) {
 		}
@@ -256,7 +256,7 @@ public final class Playlist
 				completed = !cancelled;
 			} catch (Exception e) {
 				e.printStackTrace();
-				items.clear();
+				failed = true;
 			} finally {
 				expanding = false;
 			}
@@ -344,7 +344,11 @@ public final class Playlist
 			return total;
 		}
 
+		/** The list, or null when an expansion failed. */
 		public Playlist build() {
+			if (failed) {
+				return null;
+			}
 			Playlist playlist = new Playlist(storeKey);
 			playlist.title = title;
 			playlist.className = itemClass;

@@ -870,7 +870,7 @@ public class Radio84786 extends MivorioActivity
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;
@@ -1178,7 +1178,7 @@ public class Radio84786 extends MivorioActivity
                     setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2200,7 +2200,7 @@ public class Radio84786 extends MivorioActivity
                     (audioService.getPlaylist() != null &&
                      !audioService.getPlaylist().isSameAs(playlist)));
                 // Apply the repeat and playlist modes to the playlist
-                Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode prevRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder prevPlaylistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio84786_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2231,7 +2231,7 @@ public class Radio84786 extends MivorioActivity
                     (audioService.getPlaylist() != null &&
                      !audioService.getPlaylist().isSameAs(playlist)));
                 // Apply the repeat and playlist modes to the playlist
-                Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode prevRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder prevPlaylistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio84786_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

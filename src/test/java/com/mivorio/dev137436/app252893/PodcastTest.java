@@ -149,7 +149,7 @@ public class PodcastTest {
         return screen;
     }
 
-    private static Menu optionsMenu(Activity screen) {
+    static Menu optionsMenu(Activity screen) {
         Menu menu = new com.android.internal.view.menu.MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);

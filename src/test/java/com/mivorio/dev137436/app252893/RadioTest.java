@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +150,46 @@ public class RadioTest {
         Radio84786 back = openRadio().get();
         assertTrue(player.isPlaying());
         assertEquals(View.VISIBLE, rowMarker(back, 0));
+    }
+
+    private static void refresh(Radio84786 radio) {
+        radio.onOptionsItemSelected(PodcastTest.optionsMenu(radio).findItem(R.id.refresh));
+        TestServer.runStarted(Radio84786_PlaylistManager.class);   // EXPAND
+    }
+
+    @Test
+    public void failedRefreshKeepsTheStationsAndTheirFile() throws Exception {
+        Radio84786 radio = openRadio().get();
+        TestServer.runStarted(Radio84786_PlaylistManager.class);   // EXPAND, then SAVE
+        server.stop();
+        server = new TestServer();                                  // the station playlist answers 404
+        refresh(radio);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio84786_PlaylistManager.readStatus(app));
+        assertEquals(2, rows(radio).getAdapter().getCount());
+        File saved = new File(app.getFilesDir(), "Radio84786_playlist.json");
+        assertEquals(2, new JSONObject(new String(Files.readAllBytes(saved.toPath()))).getJSONArray("items").length());
+    }
+
+    @Test
+    public void shuffleTogglesAndRepeatCyclesAndSurvivesARefresh() throws Exception {
+        Radio84786 radio = openRadio().get();
+        TestServer.runStarted(Radio84786_PlaylistManager.class);
+        radio.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        radio.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+
+        View repeat = radio.findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        repeat.performClick();
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        while (shadowOf(app).getNextStartedService() != null) { }
+        refresh(radio);                                             // the new list keeps ALL_TRACKS
+        repeat.performClick();
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        repeat.performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
     }
 
     private static int rowMarker(Activity radio, int i) {
