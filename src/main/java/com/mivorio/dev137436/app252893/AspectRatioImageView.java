@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -51,7 +52,9 @@ public class AspectRatioImageView extends ImageView {
         // 1:1 fraction would add no cap.
         if (!(this.parentId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             // Limit the available size to a fraction of the configured ancestor's size
-            for (View parent = (View) getParent(); parent != null; parent = (View) parent.getParent()) {
+            // The walk ends at the window root, whose parent is not a View.
+            for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+                View parent = (View) p;
                 if (parent.getId() == this.parentId) {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();
                     if (lp != null) {

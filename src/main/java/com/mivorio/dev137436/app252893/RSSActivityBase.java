@@ -46,10 +46,9 @@ public abstract class RSSActivityBase extends MivorioActivity implements
     private int retryCount = 0;
     private int loadCount = 0;
     /**
-     * Static, so it is shared by every instance; onCreate overwrites it, and both receivers
-     * compare incoming URLs against whichever activity set it last.
+     * Set in onCreate; both receivers compare incoming URLs against this screen's own feed.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private int flags = 0;
 
     /* Class that handles repeated refresh broadcasts every time a refresh is started by an external source */
@@ -240,9 +239,9 @@ public abstract class RSSActivityBase extends MivorioActivity implements
             shareIntent.setType("text/plain");
             String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            // An empty title gives just the link; otherwise the text is "title: link", as the
+            // A null or empty title gives just the link; otherwise the text is "title: link", as the
             // detail page shares it.
-            shareIntent.putExtra(Intent.EXTRA_TEXT, (title.equals("") ? "" : title + ": ") + link);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, (title == null || title.equals("") ? "" : title + ": ") + link);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_using)));
         }
     }

@@ -47,7 +47,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
     /**
      * Reads the link of the current page; the refresh menu is used only when links open in the app
-     * and the link is not empty.
+     * and the link is neither null nor empty.
      */
     @Override
     protected final int getMenuResId() {
@@ -58,7 +58,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             c.moveToPosition(viewPager.getCurrentItem());
             link = c.getString(c.getColumnIndexOrThrow("link"));
         }
-        return openLinkInApp && !link.equals("") ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh;
+        return openLinkInApp && link != null && !link.equals("") ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh;
     }
 
     @Override

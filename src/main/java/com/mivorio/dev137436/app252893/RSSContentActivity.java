@@ -183,9 +183,10 @@ public abstract class RSSContentActivity extends MivorioActivity implements
         switch (loader.n) {
             case 1:
                 if (pagerAdapter != null) pagerAdapter.swapCursor(cursor);
-                // The position is reapplied on every load result, so a reloaded cursor moves the
-                // pager back to the entry that was tapped.
-                if (viewPager != null) viewPager.a(startPosition, false);
+                // The tapped entry is shown on the first load result only, so a reloaded cursor
+                // keeps the page the user moved to.
+                if (viewPager != null && startPosition >= 0) viewPager.a(startPosition, false);
+                startPosition = -1;
                 break;
         }
     }
@@ -199,14 +200,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
-            // Without an up intent this case falls through into share, so the home button shares
-            // the current entry instead of going up.
+            // Without an up intent the base activity handles the home button.
             case android.R.id.home:
                 if (upIntent != null)
                 {
                     ActivityStarter.start(this, upIntent);
-                    break;
                 }
+                else result = super.onOptionsItemSelected(item);
+                break;
             case R.id.share:
                 int pos = viewPager.getCurrentItem();
                 Cursor cursor = pagerAdapter.getCursor();
@@ -218,8 +219,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements
                     String url = cursor.getString(cursor.getColumnIndexOrThrow("link"));
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    // An empty title gives just the url; otherwise the text is "title: url".
-                    intent.putExtra(Intent.EXTRA_TEXT, (title.equals("") ? "" : title + ": ") + url);
+                    // A null or empty title gives just the url; otherwise the text is "title: url".
+                    intent.putExtra(Intent.EXTRA_TEXT, (title == null || title.equals("") ? "" : title + ": ") + url);
                 }
                 if (intent != null)
                 {

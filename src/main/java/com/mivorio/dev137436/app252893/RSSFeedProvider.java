@@ -169,6 +169,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                                         + EntryTable.Columns.CHANNEL_ID + "=" + chanKey;
                     SQLiteStatement statement = db.compileStatement(countQuery);
                     long count = statement.simpleQueryForLong();
+                    statement.close();
                     if(count > 200)
                     {
                         // Selects the same rows the DELETE below removes, so their cached
@@ -179,8 +180,9 @@ public class RSSFeedProvider extends SQLiteContentProvider
                                              + " WHERE " + EntryTable.Columns.CHANNEL_ID + "="
                                              + chanKey + " ORDER BY " + EntryTable.Columns.PUB_DATE
                                              + " DESC LIMIT -1 OFFSET 100)";
-                        // Each trimmed channel reassigns this cursor without closing the previous
-                        // one; only the last is closed at the end.
+                        // The previous channel's cursor is closed before this one replaces it; the
+                        // last is closed at the end.
+                        if (entryCursor != null) entryCursor.close();
                         entryCursor = db.rawQuery(deleteQuery, null);
                         if (entryCursor != null && entryCursor.moveToFirst())
                         {
@@ -422,8 +424,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 // Make sure all the values are there
                 if (!values.containsKey(EntryTable.Columns.CHANNEL_ID))
                 {
-                    // Put as an Integer here, so the Long cast of this value further down assumes
-                    // callers supply channel_id themselves as a long.
+                    // Put as an Integer here; getAsLong further down reads any number type.
                     values.put(EntryTable.Columns.CHANNEL_ID, 0);
                 }
 
@@ -468,7 +469,9 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     values.put(EntryTable.Columns.THUMB, "");
                 }
 
-                if (!values.containsKey(EntryTable.Columns.HAS_BEEN_READ))
+                // The unread default is for new rows only; an update keeps the stored flag.
+                final boolean readFlagGiven = values.containsKey(EntryTable.Columns.HAS_BEEN_READ);
+                if (!readFlagGiven)
                 {
                     values.put(EntryTable.Columns.HAS_BEEN_READ, false);
                 }
@@ -495,7 +498,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     values.put(EntryTable.Columns.LAST_UPDATE, DateUtils2.getCurrentDateString());
                 }
 
-                Long channelID = (Long) values.get(EntryTable.Columns.CHANNEL_ID);
+                Long channelID = values.getAsLong(EntryTable.Columns.CHANNEL_ID);
                 String theTitle = (String) values.get(EntryTable.Columns.TITLE);
                 String theGuid = (String) values.get(GUID_COLUMN);
 
@@ -527,7 +530,8 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         {
                             rssuri = ContentUris.withAppendedId(RSSFeedContract.EntryUris.CONTENT_URI, rowId);
 
-                            if (thumbUrl != null && !thumbUrl.equals(""))
+                            // Without a cache directory the thumbnail is not cached.
+                            if (thumbUrl != null && !thumbUrl.equals("") && cacheDir != null)
                             {
                                 if (!cacheDir.exists())
                                 {
@@ -620,15 +624,15 @@ public class RSSFeedProvider extends SQLiteContentProvider
 
                 if (performUpdate)
                 {
+                    if (!readFlagGiven) values.remove(EntryTable.Columns.HAS_BEEN_READ);
                     db.update(EntryTable.NAME, values, BaseColumns._ID + "=?", new String[]
                               {
                                   String.valueOf(entryId)
                               });
                 }
 
-                // An unchanged existing entry still returns its URI; after a failed insert entryId
-                // is null and this call does not yield a usable URI.
-                if (rssuri == null)
+                // An unchanged existing entry still returns its URI; a failed insert returns null.
+                if (rssuri == null && entryId != null)
                 {
                     rssuri = ContentUris.withAppendedId(RSSFeedContract.EntryUris.CONTENT_URI, entryId);
                 }
@@ -853,8 +857,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 		}
 		catch (FileNotFoundException e)
 		{
-			// The message of the original exception is dropped and a bare one is thrown.
-			throw new FileNotFoundException();
+			throw new FileNotFoundException(e.getMessage());
 		}
 	}
 

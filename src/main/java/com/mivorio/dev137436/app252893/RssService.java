@@ -72,6 +72,9 @@ public class RssService extends IntentService
 				}
 				String thumb = entry.getAsString("thumb");
 				Uri uri = cr.insert(RSSFeedContract.EntryUris.CONTENT_URI, entry);
+				if (uri == null) {
+					continue;
+				}
 				seen.add(uri.getLastPathSegment());
 				if (!thumb.equals("")) {
 					storeThumbnail(cr, uri, thumb);

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app252893;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -19,10 +20,10 @@ public class AspectRatioImageViewTest {
     private static final int EXACTLY = MeasureSpec.EXACTLY;
     private static final int AT_MOST = MeasureSpec.AT_MOST;
 
-    private AspectRatioImageView view(String mode, String fractionX) {
+    private AspectRatioImageView view(String mode, String parent, String fractionX) {
         Robolectric.AttributeSetBuilder b = Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, mode);
         if (fractionX != null) {
-            b.addAttribute(R.attr.fitParent, "@android:id/content").addAttribute(R.attr.fitParentFractionX, fractionX);
+            b.addAttribute(R.attr.fitParent, parent).addAttribute(R.attr.fitParentFractionX, fractionX);
         }
         AttributeSet attrs = b.build();
         AspectRatioImageView v = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
@@ -39,17 +40,17 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void sizesFromOneSideOrFitsInside() {
-        AspectRatioImageView fromWidth = view("width", null);
+        AspectRatioImageView fromWidth = view("width", null, null);
         measure(fromWidth, 300, EXACTLY, 1000, AT_MOST);
         assertEquals(300, fromWidth.getMeasuredWidth());
         assertEquals(150, fromWidth.getMeasuredHeight());
 
-        AspectRatioImageView fromHeight = view("height", null);
+        AspectRatioImageView fromHeight = view("height", null, null);
         measure(fromHeight, 1000, AT_MOST, 100, EXACTLY);
         assertEquals(200, fromHeight.getMeasuredWidth());
         assertEquals(100, fromHeight.getMeasuredHeight());
 
-        AspectRatioImageView fit = view("width|height", null);
+        AspectRatioImageView fit = view("width|height", null, null);
         measure(fit, 300, AT_MOST, 300, AT_MOST);
         assertEquals(300, fit.getMeasuredWidth());
         assertEquals(150, fit.getMeasuredHeight());
@@ -57,7 +58,7 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void ancestorCapsTheBox() {
-        AspectRatioImageView v = view("width|height", "0.5");
+        AspectRatioImageView v = view("width|height", "@android:id/content", "0.5");
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
         parent.setId(android.R.id.content);
         parent.setLayoutParams(new ViewGroup.LayoutParams(200, 400));
@@ -65,5 +66,11 @@ public class AspectRatioImageViewTest {
         measure(v, 300, AT_MOST, 300, AT_MOST);
         assertEquals(100, v.getMeasuredWidth());
         assertEquals(50, v.getMeasuredHeight());
+
+        // An ancestor id that is not above the view: the walk stops at the window root, no cap.
+        AspectRatioImageView shown = view("width|height", "@android:id/list", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        measure(shown, 300, AT_MOST, 300, AT_MOST);
+        assertEquals(300, shown.getMeasuredWidth());
     }
 }

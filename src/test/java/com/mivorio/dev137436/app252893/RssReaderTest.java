@@ -209,6 +209,20 @@ public class RssReaderTest {
         assertEquals(2, changes[0]);
         assertTrue(!first.equals(entry(a, "g1", "Renamed", "d2", "2026-12-02 10:00:00"))); // guid with another title: a new row
 
+        // A read entry stays read when the feed changes it; channel_id may come as an int.
+        ContentValues read = new ContentValues();
+        read.put("has_been_read", true);
+        cr.update(first, read, null, null);
+        assertEquals(first, entry(a, "g1", "Title", "d3", "2026-12-02 10:00:00"));
+        try (Cursor c = cr.query(first, new String[]{"has_been_read"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
+        ContentValues intChannel = new ContentValues();
+        intChannel.put("channel_id", (int) a);
+        intChannel.put("title", "int");
+        assertTrue(cr.insert(RSSFeedContract.EntryUris.CONTENT_URI, intChannel) != null);
+
         // openFile serves an entry's cached thumbnail, and nothing else.
         ContentValues thumb = new ContentValues();
         thumb.put("channel_id", a);
@@ -230,6 +244,33 @@ public class RssReaderTest {
         } catch (IllegalArgumentException expected) {
             assertNull(null);
         }
+    }
+
+    @Test
+    public void pagerSharesAndBuildsItsMenuWithNullColumnsAndGoesUpWithoutAnUpIntent() {
+        long a = channel("http://pager");
+        Uri first = entry(a, "g1", "One", "d", "2026-12-02 10:00:00");
+        Uri second = entry(a, "g2", "Two", "d", "2026-12-01 10:00:00");
+        ContentValues v = new ContentValues();
+        v.putNull("title");
+        v.put("link", "http://localhost:8765/one");
+        cr.update(first, v, null, null);
+        v = new ContentValues();
+        v.putNull("link");
+        cr.update(second, v, null, null);
+
+        Intent open = new Intent(app, RSSClassicContentActivity.class).putExtra("CHANNELID", a).putExtra("OPEN_LINK_IN_APP", true);
+        RSSClassicContentActivity pager = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+        TestServer.waitFor(() -> pager.pagerAdapter.getCursor() != null);
+        shadowOf(pager).clickMenuItem(R.id.share);
+        assertEquals("http://localhost:8765/one", shadowOf(pager).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        pager.viewPager.a(1, false);
+        ShadowLooper.idleMainLooper();
+        assertNull(PodcastTest.optionsMenu(pager).findItem(R.id.refresh));
+
+        shadowOf(pager).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(pager).getNextStartedActivity());
+        assertTrue(pager.isFinishing());
     }
 
     @Test
