@@ -1909,7 +1909,8 @@ public class Radio84786 extends MivorioActivity
                         trackInfoTaskHolder = assetTask;
                         try {
                             String realUrl = audioItem.url;
-                            String folder = playlist.folder;
+                            // After recreation the playlist may not be reloaded yet, so there is no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + realUrl : realUrl;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
