@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile String fromUri;
     private volatile boolean cancelled;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -101,10 +101,10 @@ public class FileDownloader extends IntentService {
         }
 
         File file = new File(toPath);
-        // For a directory target, a file name is guessed from the path; a null guess throws
+        // For a directory target, a file name is guessed from the source URL; a null guess throws
         // instead of returning null.
         if (file.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             file = new File(file, fileName);
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadProgressListener implements HttpHelper.ProgressListener {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long bytesDownloaded;
 
         DownloadProgressListener(String url) {

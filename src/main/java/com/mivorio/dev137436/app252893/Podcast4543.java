@@ -442,6 +442,9 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev137436.app252893.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev137436.app252893.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
@@ -1243,19 +1246,26 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
-			// The new play order and message are computed but not applied.
+			// The new play order goes to this playlist and the player's, and is shown.
 			Playlist.PlayOrder playOrder = getPlayOrderMode();
+			String message;
 			if (playOrder == Playlist.PlayOrder.SEQUENTIAL) {
 				playOrder = Playlist.PlayOrder.SHUFFLE;
-				String message = getString(R.string.audio_shuffle_is_on);
+				message = getString(R.string.audio_shuffle_is_on);
 			} else {
 				playOrder = Playlist.PlayOrder.SEQUENTIAL;
-				String message = getString(R.string.audio_shuffle_is_off);
+				message = getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null) {
+				playlist.playOrder = playOrder;
+			}
+			if (audioService != null && audioService.getPlaylist() != null) {
+				audioService.getPlaylist().playOrder = playOrder;
+			}
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		} else if (viewId == R.id.indicator_repeat) {
-			// The mode starts at OFF on every click, so the switch always takes the OFF case and
-			// sets ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The playlist's mode steps OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1350,7 +1360,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 	// Repeat mode, play order, and shuffle.
 	//----------------------------------------------------------------------------------------------
 	private Playlist.RepeatMode getRepeatModeForNextPlaylist() {
-		return Playlist.RepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1386,9 +1396,8 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlayOrder getPlayOrderMode() {
-		// The local value is never null, so this always returns SEQUENTIAL and the fallbacks below
-		// are never reached.
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		// The playlist's order wins, then the player's; SEQUENTIAL when there is neither.
+		Playlist.PlayOrder playOrder = null;
 		if (playOrder == null) {
 			if (playlist != null) {
 				playOrder = playlist.playOrder;
@@ -1547,7 +1556,8 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 			cacheCleanupTask.cancel(true);
 			cacheCleanupTask = null;
 		}
-		if (audioBound) {
+		// A bind still in flight is unbound too, so its connection does not leak.
+		if (audioBound || audioBindPending) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			audioBindPending = false;
@@ -1558,7 +1568,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 		if (adapter != null) {
 			adapter.setCacheStore(null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindPending) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindPending = false;

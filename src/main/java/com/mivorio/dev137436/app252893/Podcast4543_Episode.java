@@ -446,14 +446,16 @@ public class Podcast4543_Episode extends MivorioActivity {
                         }
                     }
                 } else {
-                    // Local or external files: cacheService is dereferenced without a null check
-                    // on this path.
+                    // Local or external files: the start position is kept once the cache service
+                    // is connected.
                     playIntent = new Intent("com.mivorio.dev137436.app252893.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev137436.app252893.extra.TRACK_INDEX", this.trackIndex);
                     playIntent.putExtra("com.mivorio.dev137436.app252893.extra.PLAYER_TYPE", 2);
                     int seekPosition = this.getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev137436.app252893.extra.SEEK_TO", seekPosition);
-                    this.cacheService.putInt(item.url, seekPosition);
+                    if (this.cacheService != null) {
+                        this.cacheService.putInt(item.url, seekPosition);
+                    }
                     this.setStatusText(CachePolicy.PLAYING);
                     this.startAudioService(playIntent);
                 }
@@ -772,7 +774,8 @@ public class Podcast4543_Episode extends MivorioActivity {
      * throws on the .url access.
      */
     private String getCurrentFileUrl() {
-        return this.playlist != null ? this.playlist.getItem(this.trackIndex).url : "";
+        AudioItem item = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
+        return item != null ? item.url : "";
     }
 
     /**

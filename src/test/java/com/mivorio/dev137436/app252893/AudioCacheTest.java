@@ -126,6 +126,15 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloaderNamesAFileInADirectoryAfterItsUrl() {
+        File dir = new File(cache.getDirectory());
+        dir.mkdirs();
+        Intent intent = new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", EPISODE).putExtra(X + "TO_PATH", dir.getPath());
+        Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+        assertEquals(audio.length, new File(dir, "ep.mp3").length());
+    }
+
+    @Test
     public void cacheMapSurvivesSaveAndLoadAcrossNames() {
         List<Intent> loaded = TestServer.record(app, AC + "broadcast.LOADED", AC + "broadcast.SAVED");
         cache.requestCache("a.dat");

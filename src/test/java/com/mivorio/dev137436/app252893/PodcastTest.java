@@ -190,6 +190,31 @@ public class PodcastTest {
     }
 
     @Test
+    public void repeatChosenInTheMenuSurvivesARefresh() throws Exception {
+        Podcast4543 podcast = openPodcast();
+        podcast.onOptionsItemSelected(optionsMenu(podcast).findItem(R.id.repeat_mode_all));
+        podcast.onOptionsItemSelected(optionsMenu(podcast).findItem(R.id.refresh));
+        pump();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void screensCopeWithNoTrackIndexAndAStopBeforeTheirServicesConnect() throws Exception {
+        Podcast4543 podcast = openPodcast();
+        ListView rows = podcast.findViewById(R.id.recycler);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        Intent open = shadowOf(podcast).getNextStartedActivity();
+        open.removeExtra("TRACK_INDEX");
+        Robolectric.buildActivity(Podcast4543_Episode.class, open).setup();
+        pump();
+
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        Intent list = AppShellTest.tapSection(AppShellTest.startLauncher(), "Podcast");
+        Robolectric.buildActivity(Podcast4543.class, list).create().start().stop();
+        assertEquals(unbound + 2, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void downloadFirstModeDownloadsThenPlays() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("play_mode", "DOWNLOAD").commit();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
