@@ -206,7 +206,10 @@ public abstract class RSSContentActivity extends MivorioActivity implements
                 {
                     ActivityStarter.start(this, upIntent);
                 }
-                else result = super.onOptionsItemSelected(item);
+                else
+                {
+                    result = super.onOptionsItemSelected(item);
+                }
                 break;
             case R.id.share:
                 int pos = viewPager.getCurrentItem();
