@@ -4,30 +4,29 @@ package android.support.v4.app;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import android.support.v4.content.e;
+import android.support.v4.content.Loader;
 
 public class LoaderManager {
     public interface LoaderCallbacks<D> {
-        e<D> onCreateLoader(int id, Bundle args);
-        void onLoadFinished(e<D> loader, D data);
-        void onLoaderReset(e<D> loader);
+        Loader<D> onCreateLoader(int id, Bundle args);
+        void onLoadFinished(Loader<D> loader, D data);
+        void onLoaderReset(Loader<D> loader);
     }
 
     private final FragmentActivity activity;
-    private final SparseArray<e> loaders = new SparseArray<>();
+    private final SparseArray<Loader> loaders = new SparseArray<>();
 
     LoaderManager(FragmentActivity activity) {
         this.activity = activity;
     }
 
     @SuppressWarnings("unchecked")
-    public <D> e<D> initLoader(int id, Bundle args, LoaderCallbacks<D> callbacks) {
-        e<D> loader = loaders.get(id);
+    public <D> Loader<D> initLoader(int id, Bundle args, LoaderCallbacks<D> callbacks) {
+        Loader<D> loader = loaders.get(id);
         if (loader == null) {
             loader = callbacks.onCreateLoader(id, args);
-            loader.n = id;
             loaders.put(id, loader);
-            loader.start(callbacks);
+            loader.start(id, callbacks);
         } else {
             loader.redeliver(callbacks);
         }

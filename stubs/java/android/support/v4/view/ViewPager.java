@@ -1,4 +1,4 @@
-// Stand-in for the support library's ViewPager: pages side by side, swiped or set; e stands for OnPageChangeListener, a(int, boolean) for setCurrentItem.
+// Stand-in for the support library's ViewPager: pages side by side, swiped or set.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -13,11 +13,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ViewPager extends ViewGroup {
-    /** OnPageChangeListener: a(int, float) scrolled, a(int) selected, b(int) scroll state. */
-    public interface e {
-        void a(int position, float positionOffset);
-        void a(int position);
-        void b(int state);
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
+        void onPageSelected(int position);
+        void onPageScrollStateChanged(int state);
     }
 
     private static final class Page {
@@ -34,7 +33,7 @@ public class ViewPager extends ViewGroup {
     private final List<Page> pages = new ArrayList<>();
     private int currentItem;
     private int offscreenPageLimit = 1;
-    private e listener;
+    private OnPageChangeListener listener;
     private float downX;
     private float lastX;
     private boolean dragging;
@@ -60,7 +59,7 @@ public class ViewPager extends ViewGroup {
         populate();
     }
 
-    public void setOnPageChangeListener(e l) {
+    public void setOnPageChangeListener(OnPageChangeListener l) {
         listener = l;
     }
 
@@ -85,15 +84,14 @@ public class ViewPager extends ViewGroup {
         return currentItem;
     }
 
-    /** setCurrentItem(item, smoothScroll). */
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         if (adapter == null || adapter.getCount() == 0) return;
         item = Math.max(0, Math.min(item, adapter.getCount() - 1));
         boolean changed = item != currentItem;
         currentItem = item;
         populate();
         scrollTo(0, 0);
-        if (changed && listener != null) listener.a(item);
+        if (changed && listener != null) listener.onPageSelected(item);
     }
 
     private void dataSetChanged() {
@@ -185,7 +183,7 @@ public class ViewPager extends ViewGroup {
                         }
                     }
                     dragging = true;
-                    if (listener != null) listener.b(1);
+                    if (listener != null) listener.onPageScrollStateChanged(1);
                 }
                 return dragging;
             default:
@@ -203,7 +201,7 @@ public class ViewPager extends ViewGroup {
             case MotionEvent.ACTION_MOVE:
                 scrollBy((int) (lastX - ev.getX()), 0);
                 lastX = ev.getX();
-                if (listener != null && getWidth() > 0) listener.a(currentItem, getScrollX() / (float) getWidth());
+                if (listener != null && getWidth() > 0) listener.onPageScrolled(currentItem, getScrollX() / (float) getWidth(), getScrollX());
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -211,9 +209,9 @@ public class ViewPager extends ViewGroup {
                 int target = currentItem;
                 if (Math.abs(dx) > getWidth() / 4f) target += dx < 0 ? 1 : -1;
                 dragging = false;
-                a(target, true);
+                setCurrentItem(target, true);
                 scrollTo(0, 0);
-                if (listener != null) listener.b(0);
+                if (listener != null) listener.onPageScrollStateChanged(0);
                 return true;
         }
         return true;

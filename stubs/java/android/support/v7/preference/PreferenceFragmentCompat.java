@@ -1,15 +1,15 @@
-// Stand-in for the support library's PreferenceFragmentCompat: the framework's PreferenceFragment; a() stands for onCreatePreferences.
+// Stand-in for the support library's PreferenceFragmentCompat: the framework's PreferenceFragment.
 package android.support.v7.preference;
 
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
 public abstract class PreferenceFragmentCompat extends PreferenceFragment {
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 }

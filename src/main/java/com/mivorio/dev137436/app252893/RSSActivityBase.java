@@ -349,7 +349,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
     protected final void showRefreshing() {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else { // If refresh item not created yet - set refreshPending to show when created
@@ -358,7 +358,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
     }
 
     protected final void hideRefreshing() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         onRefreshStopped();
         refreshPending = false;
     }
@@ -409,7 +409,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] EB_PROJECTION = new String[] {
                 "_id", "title", "summary", "description",
                 "content", "link", "media_link", "pubdate",
@@ -417,8 +417,8 @@ public abstract class RSSActivityBase extends MivorioActivity implements
         };
         String ENTRY_LIST_WHERE_CONDITION = "channel_id = ?";
         String[] ENTRY_LIST_WHERE_VALUE = new String[] {Long.toString(channelId)};
-        return new android.support.v4.content.d(
-                this, RSSFeedContract.EntryUris.CONTENT_URI, EB_PROJECTION, ENTRY_LIST_WHERE_CONDITION, ENTRY_LIST_WHERE_VALUE);
+        return new android.support.v4.content.CursorLoader(
+                this, RSSFeedContract.EntryUris.CONTENT_URI, EB_PROJECTION, ENTRY_LIST_WHERE_CONDITION, ENTRY_LIST_WHERE_VALUE, null);
     }
 
     @Override
@@ -434,10 +434,10 @@ public abstract class RSSActivityBase extends MivorioActivity implements
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object object) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object object) {
         Cursor cursor = (Cursor)object;
         // Only loader id 1 exists; any other id leaves the adapter's cursor unchanged.
-        switch (loader.n)
+        switch (loader.getId())
         {
             case 1:
                 adapter.swapCursor(cursor);
@@ -446,7 +446,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         adapter.swapCursor(null);
     }
 

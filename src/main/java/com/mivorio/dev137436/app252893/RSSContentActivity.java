@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
  */
 public abstract class RSSContentActivity extends MivorioActivity implements
         LoaderManager.LoaderCallbacks,
-        ViewPager.e {
+        ViewPager.OnPageChangeListener {
     String feedTitle = "";
     private long channelId = 0;
     private Intent upIntent;
@@ -112,19 +112,19 @@ public abstract class RSSContentActivity extends MivorioActivity implements
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] EB_PROJECTION = new String[]{
                 "_id", "title", "summary", "description",
                 "content", "link", "media_link", "pubdate",
@@ -150,8 +150,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements
             }
         }
 
-        return new android.support.v4.content.d(
-                this, RSSFeedContract.EntryUris.CONTENT_URI, EB_PROJECTION, whereCondition, whereValue);
+        return new android.support.v4.content.CursorLoader(
+                this, RSSFeedContract.EntryUris.CONTENT_URI, EB_PROJECTION, whereCondition, whereValue, null);
     }
 
     @Override
@@ -178,21 +178,21 @@ public abstract class RSSContentActivity extends MivorioActivity implements
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 if (pagerAdapter != null) pagerAdapter.swapCursor(cursor);
                 // The tapped entry is shown on the first load result only, so a reloaded cursor
                 // keeps the page the user moved to.
-                if (viewPager != null && startPosition >= 0) viewPager.a(startPosition, false);
+                if (viewPager != null && startPosition >= 0) viewPager.setCurrentItem(startPosition, false);
                 startPosition = -1;
                 break;
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         pagerAdapter.swapCursor(null);
     }
 

@@ -132,7 +132,7 @@ public class RssReaderTest {
         TestServer.waitFor(() -> pager.viewPager.getCurrentItem() == 1 && pager.findViewById(R.id.title) != null);
         shadowOf(pager).clickMenuItem(R.id.share);
         assertEquals("Older: http://localhost:8765/a", shadowOf(pager).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        pager.viewPager.a(0, false);
+        pager.viewPager.setCurrentItem(0, false);
         ShadowLooper.idleMainLooper();
         shadowOf(pager).clickMenuItem(R.id.share);
         assertEquals("Newer: http://localhost:8765/b", shadowOf(pager).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -264,7 +264,7 @@ public class RssReaderTest {
         TestServer.waitFor(() -> pager.pagerAdapter.getCursor() != null);
         shadowOf(pager).clickMenuItem(R.id.share);
         assertEquals("http://localhost:8765/one", shadowOf(pager).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        pager.viewPager.a(1, false);
+        pager.viewPager.setCurrentItem(1, false);
         ShadowLooper.idleMainLooper();
         assertNull(PodcastTest.optionsMenu(pager).findItem(R.id.refresh));
 

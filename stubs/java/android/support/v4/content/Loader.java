@@ -1,4 +1,4 @@
-// Stand-in for the support library's Loader (obfuscated as e; n is its id): loads in the background and delivers on the main thread.
+// Stand-in for the support library's Loader: loads in the background and delivers on the main thread.
 package android.support.v4.content;
 
 import android.content.Context;
@@ -9,10 +9,10 @@ import android.support.v4.app.LoaderManager;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public abstract class e<D> {
+public abstract class Loader<D> {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
-    public int n;
+    private int id;
     protected final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LoaderManager.LoaderCallbacks<D> callbacks;
@@ -20,12 +20,12 @@ public abstract class e<D> {
     private boolean hasData;
     private boolean reset;
 
-    protected e(Context context) {
+    protected Loader(Context context) {
         this.context = context.getApplicationContext();
     }
 
     public int getId() {
-        return n;
+        return id;
     }
 
     protected abstract D loadInBackground();
@@ -34,7 +34,8 @@ public abstract class e<D> {
     protected void onReleaseData(D old) {
     }
 
-    public void start(LoaderManager.LoaderCallbacks<D> cb) {
+    public void start(int id, LoaderManager.LoaderCallbacks<D> cb) {
+        this.id = id;
         callbacks = cb;
         forceLoad();
     }
