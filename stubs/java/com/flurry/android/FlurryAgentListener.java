@@ -1,6 +1,6 @@
-// Stand-in for Flurry's agent listener (obfuscated as b): a() is called when a session starts.
+// Stand-in for Flurry's agent listener: onSessionStarted() is called when a session starts.
 package com.flurry.android;
 
-public interface b {
-    void a();
+public interface FlurryAgentListener {
+    void onSessionStarted();
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app252893;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,7 +15,7 @@ public final class AnalyticsTracker
 	 * first.
 	 */
 	public static boolean isEnabled() {
-		return a.a();
+		return FlurryAgent.isSessionActive();
 	}
 
 	public static void logPageView(String name) {
@@ -27,13 +27,13 @@ public final class AnalyticsTracker
 			if (name != null && !name.equals("")) {
 				params.put("activity_type", name);
 			}
-			a.a("page_view", params);
+			FlurryAgent.logEvent("page_view", params);
 		}
 	}
 
 	public static void endSession() {
 		if (isEnabled()) {
-			a.b();
+			FlurryAgent.onEndSession();
 		}
 	}
 
@@ -41,7 +41,7 @@ public final class AnalyticsTracker
 		if (isEnabled()) {
 			Map<String, String> params = new HashMap<>();
 			params.put("package_name", "com.mivorio.dev137436.app252893");
-			a.a("banner_ad", params);
+			FlurryAgent.logEvent("banner_ad", params);
 		}
 	}
 }

@@ -2,7 +2,9 @@ package com.mivorio.dev137436.app252893;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.a.a;
 
 public class MivorioApplication extends AirBopApplication {
@@ -37,15 +39,12 @@ public class MivorioApplication extends AirBopApplication {
         AdmobManager admobManager2 = AdmobManager.Holder.INSTANCE;
         AdmobManager admobManager3 = AdmobManager.Holder.INSTANCE;
         AdmobManager admobManager4 = AdmobManager.Holder.INSTANCE;
-        com.flurry.android.a.a("5.0.11");
-        com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
-        // Builder fields are set directly and then passed one by one, so any field left untouched
-        // goes in with its default value.
-        builder.b = false;
-        builder.c = 2;
-        com.flurry.android.a.a_2.a = new AppLaunchListener();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f,
-                builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.setVersionName("5.0.11");
+        new FlurryAgent.Builder()
+                .withLogEnabled(false)
+                .withLogLevel(Log.VERBOSE)
+                .withListener(new AppLaunchListener())
+                .build(this, "YOUR_FLURRY_API_KEY");
         AppInitializer.initialize(this);
         Singleton singleton = Singleton.Holder.INSTANCE;
         Singleton singleton2 = Singleton.Holder.INSTANCE;
