@@ -27,27 +27,23 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute 0 is a bit flag: bit 1 scales from width, bit 2 from height, and both set fits
+        // fitMode is a bit flag: bit 1 scales from width, bit 2 from height, and both set fits
         // the image inside the available box.
-        this.ratioFromWidth = (a.getInt(0, 0) & 1) == 1;
-        this.ratioFromHeight = (a.getInt(0, 0) & 2) == 2;
+        this.ratioFromWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        this.ratioFromHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
         // -1 means no ancestor is used to cap the size.
-        this.parentId = a.getResourceId(1, -1);
-        this.widthRatio = (double) a.getFloat(2, 1.0f);
-        this.heightRatio = (double) a.getFloat(3, 1.0f);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_fitParent, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_fitParentFractionX, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_fitParentFractionY, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingH = getPaddingLeft() + getPaddingRight();
         int paddingV = getPaddingTop() + getPaddingBottom();
-        double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingH);
-        double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingV);
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
         // The ancestor search is skipped when no ancestor is set or both ratios are 1.0, since a
         // 1:1 fraction would add no cap.
         if (!(this.parentId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
@@ -63,14 +59,14 @@ public class AspectRatioImageView extends ImageView {
                         // An explicit layout size wins; MATCH_PARENT and WRAP_CONTENT are
                         // negative, so the measured size is used instead.
                         if (lp.width > 0) {
-                            newMaxWidth = ((double) lp.width) * this.widthRatio - ((double) paddingH);
+                            newMaxWidth = lp.width * this.widthRatio - paddingH;
                         } else {
-                            newMaxWidth = ((double) parent.getMeasuredWidth()) * this.widthRatio - ((double) paddingH);
+                            newMaxWidth = parent.getMeasuredWidth() * this.widthRatio - paddingH;
                         }
                         if (lp.height > 0) {
-                            newMaxHeight = ((double) lp.height) * this.heightRatio - ((double) paddingV);
+                            newMaxHeight = lp.height * this.heightRatio - paddingV;
                         } else {
-                            newMaxHeight = ((double) parent.getMeasuredHeight()) * this.heightRatio - ((double) paddingV);
+                            newMaxHeight = parent.getMeasuredHeight() * this.heightRatio - paddingV;
                         }
                         // The cap can only shrink the limit; a non-positive result, for example
                         // when padding exceeds the scaled size, is ignored.
@@ -88,33 +84,32 @@ public class AspectRatioImageView extends ImageView {
         Drawable d = getDrawable();
         if (d != null) {
             if (this.ratioFromWidth && this.ratioFromHeight) {
-                double realWidth2 = (double) d.getIntrinsicWidth();
-                double realHeight2 = (double) d.getIntrinsicHeight();
-                if (realWidth2 > 0.0d && realHeight2 > 0.0d) {
+                double realWidth = d.getIntrinsicWidth();
+                double realHeight = d.getIntrinsicHeight();
+                if (realWidth > 0.0d && realHeight > 0.0d) {
                     // Takes the smaller scale so both sides fit, e.g. a 200x100 drawable in a
                     // 300x300 box uses 1.5 and becomes 300x150.
-                    double ratio = Math.min(Math.abs(maxWidth / realWidth2), Math.abs(maxHeight / realHeight2));
-                    // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 rounds to the nearest pixel
-                    // before padding is added back.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((realWidth2 * ratio) + 0.5d) + paddingH, 1073741824), MeasureSpec.makeMeasureSpec((int) ((ratio * realHeight2) + 0.5d) + paddingV, 1073741824));
+                    double ratio = Math.min(Math.abs(maxWidth / realWidth), Math.abs(maxHeight / realHeight));
+                    // Adding 0.5 rounds to the nearest pixel before padding is added back.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((realWidth * ratio) + 0.5d) + paddingH, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) ((ratio * realHeight) + 0.5d) + paddingV, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.ratioFromWidth) {
-                double realWidth = (double) d.getIntrinsicWidth();
+                double realWidth = d.getIntrinsicWidth();
                 if (realWidth > 0.0d) {
                     // Height follows width, e.g. width 300 with a 200x100 drawable gives height
                     // 150 plus vertical padding.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) ((maxWidth * ((double) d.getIntrinsicHeight())) / realWidth + 0.5d)) + paddingV, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) ((maxWidth * d.getIntrinsicHeight()) / realWidth + 0.5d)) + paddingV, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.ratioFromHeight) {
-                double realHeight = (double) d.getIntrinsicHeight();
+                double realHeight = d.getIntrinsicHeight();
                 if (realHeight > 0.0d) {
                     // Width follows height by the same rule; a drawable with no intrinsic height
                     // falls back to default measuring.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((((double) d.getIntrinsicWidth()) * maxHeight) / realHeight + 0.5d)) + paddingH, 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((d.getIntrinsicWidth() * maxHeight) / realHeight + 0.5d)) + paddingH, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
