@@ -36,9 +36,6 @@ public class MivorioApplication extends AirBopApplication {
         resources = getResources();
         appContext = getApplicationContext();
         AdmobManager admobManager = AdmobManager.Holder.INSTANCE;
-        AdmobManager admobManager2 = AdmobManager.Holder.INSTANCE;
-        AdmobManager admobManager3 = AdmobManager.Holder.INSTANCE;
-        AdmobManager admobManager4 = AdmobManager.Holder.INSTANCE;
         FlurryAgent.setVersionName("5.0.11");
         new FlurryAgent.Builder()
                 .withLogEnabled(false)
@@ -47,6 +44,5 @@ public class MivorioApplication extends AirBopApplication {
                 .build(this, "YOUR_FLURRY_API_KEY");
         AppInitializer.initialize(this);
         Singleton singleton = Singleton.Holder.INSTANCE;
-        Singleton singleton2 = Singleton.Holder.INSTANCE;
     }
 }

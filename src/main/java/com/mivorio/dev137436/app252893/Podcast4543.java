@@ -550,11 +550,8 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private TextView timeCurrentView;
 	private int toolbarSwatch;
-	/**
-	 * -536870913 is kept as a literal.
-	 */
-	private int unsetMarkerA2 = -536870913;
-	private int unsetMarkerB2 = -536870913;
+	private int themeColor = -536870913;
+	private int accentColor = -536870913;
 	private boolean statusBlinkOn = false;
 	private SeekBar seekBar;
 	private boolean ringtoneEnabled = false;

@@ -311,8 +311,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        final Uri changedUri = uri;
-        maybeNotifyChange(changedUri);
+        maybeNotifyChange(uri);
         return delete;
     }
 

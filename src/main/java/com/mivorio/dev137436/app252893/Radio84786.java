@@ -88,7 +88,7 @@ public class Radio84786 extends MivorioActivity
     private boolean                needRefreshAction;
     boolean                        showingTrackInfo;
     private Playlist               playlist;
-    private CacheStore             playlistLoadTask;
+    private CacheStore             cacheStore;
     private SeekBar                seekBar;
     private TextView               timeCurrentView;
     private TextView               trackTitleView;
@@ -185,9 +185,9 @@ public class Radio84786 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            // A lost cache connection also drops the playlist load task, which must not outlive
-            // the service it came from.
-            playlistLoadTask = null;
+            // A lost cache connection also drops the cache store, which must not outlive the
+            // service it came from.
+            cacheStore = null;
         }
     };
 
@@ -699,10 +699,9 @@ public class Radio84786 extends MivorioActivity
                         // radio; only the ringtone type needs telephony.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 
-                            AudioItem audioItem = item;
                             // Tell the ringtone service to set this audio as the ringtone.
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.mivorio.dev137436.app252893.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.mivorio.dev137436.app252893.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev137436.app252893.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev137436.app252893.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
@@ -1841,11 +1840,10 @@ public class Radio84786 extends MivorioActivity
                         textView.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView sv = scrollView;
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
