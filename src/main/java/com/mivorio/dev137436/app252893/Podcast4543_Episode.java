@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -488,13 +489,13 @@ public class Podcast4543_Episode extends MivorioActivity {
             this.buttonsView.setOnClickListener(listener);
         }
 
-        // 8 is View.GONE and 0 is View.VISIBLE. Exactly one of play or pause is shown.
+        // Exactly one of play or pause is shown.
         int visibility;
         if (this.playButton != null) {
             if (isPlaying) {
-                visibility = 8;
+                visibility = View.GONE;
             } else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
 
             this.playButton.setVisibility(visibility);
@@ -502,9 +503,9 @@ public class Podcast4543_Episode extends MivorioActivity {
 
         if (this.pauseButton != null) {
             if (isPlaying) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             } else {
-                visibility = 8;
+                visibility = View.GONE;
             }
 
             this.pauseButton.setVisibility(visibility);
@@ -1256,8 +1257,8 @@ public class Podcast4543_Episode extends MivorioActivity {
 
         LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         ActivityHelper.setupAds(this, adLayout);
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyThemeColor(-1);
     }
 
@@ -1341,10 +1342,9 @@ public class Podcast4543_Episode extends MivorioActivity {
         if (this.showShareButton) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

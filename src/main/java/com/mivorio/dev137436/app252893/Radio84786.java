@@ -497,7 +497,7 @@ public class Radio84786 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.playOrder = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app252893.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app252893.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -517,7 +517,7 @@ public class Radio84786 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app252893.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app252893.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -850,7 +850,7 @@ public class Radio84786 extends MivorioActivity
                 }
             }
             SharedPreferences prefs =
-                getPreferences(0);
+                getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -894,7 +894,7 @@ public class Radio84786 extends MivorioActivity
                 topPosition = 0;
 
             SharedPreferences prefs =
-                getPreferences(0);
+                getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1421,8 +1421,8 @@ public class Radio84786 extends MivorioActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
