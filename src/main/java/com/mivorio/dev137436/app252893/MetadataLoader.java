@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Integer, TrackInfo> implements MetadataCallback
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Integer, TrackInfo> implements TrackInfoLoader
 {
 	private MetadataListener listener = null;
 

@@ -409,7 +409,7 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 	//------------------------------------------------------------------------------
 	private static final int DIALOG_TRACK_INFO_ID = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
-	MetadataCallback trackInfoLoader;
+	TrackInfoLoader trackInfoLoader;
 	boolean showingTrackInfo;
 	View trackInfoView;
 	String trackInfoTitle;
@@ -898,13 +898,13 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 					if (isInProgress) {
 						menu.add(AUDIO_CANCEL_DOWNLOAD_ID, index, NORMAL_ID, R.string.audio_context_menu_cancel_download);
 					}
-					String itemUrl2 = item.url;
-					boolean showMenu2 = false;
+					String itemUrl = item.url;
+					boolean showStream = false;
 					if (audioCacheService != null) {
-						policy = audioCacheService.getPolicy(itemUrl2);
-						showMenu2 = !(policy == CacheItem.CachePolicy.STREAMING || policy == CacheItem.CachePolicy.DOWNLOADING || policy == CacheItem.CachePolicy.DOWNLOADED || policy == CacheItem.CachePolicy.PLAYING);
+						policy = audioCacheService.getPolicy(itemUrl);
+						showStream = !(policy == CacheItem.CachePolicy.STREAMING || policy == CacheItem.CachePolicy.DOWNLOADING || policy == CacheItem.CachePolicy.DOWNLOADED || policy == CacheItem.CachePolicy.PLAYING);
 					}
-					if (showMenu2) {
+					if (showStream) {
 						menu.add(AUDIO_STREAM_ID, index, NORMAL_ID, R.string.audio_context_menu_stream);
 					}
 					boolean samePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
@@ -1807,13 +1807,13 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 					// shown instead.
 					if (isNewHtml(item.url)) {
 						pendingTrackItem = item;
-						DownloadListener.Callback listener = new DownloadListener.Callback() {
+						StationStatusTask.Callback listener = new StationStatusTask.Callback() {
 							@Override
 							public void onResult(MediaResult result) {
 								showTrackInfoDialog(item, result);
 							}
 						};
-						DownloadListener loader = new DownloadListener(listener);
+						StationStatusTask loader = new StationStatusTask(listener);
 						trackInfoLoader = loader;
 						loader.execute(item.url);
 					} else {
@@ -2011,15 +2011,15 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						// The url is appended after a space, or stands alone when there is no
 						// usable title.
-						message = (message.length() > 0 ? (message + " ") : message) + item2.url;
+						message = (message.length() > 0 ? (message + " ") : message) + currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					message = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					message = buildNowPlayingText(currentItem);
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to, FeedTitles.getTitle(this, themeIndex));

@@ -911,11 +911,11 @@ public class RSSFeedProvider extends SQLiteContentProvider
         }
 
         // If no sort order is specified use the default
-        final String orderBy2 = TextUtils.isEmpty(sortOrder) ? orderBy : sortOrder;
+        final String queryOrder = TextUtils.isEmpty(sortOrder) ? orderBy : sortOrder;
 
         // Get the database and run the query
         final SQLiteDatabase db = openHelper.getReadableDatabase();
-        final Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy2);
+        final Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, queryOrder);
 
         // Tells the cursor what uri to watch, so it knows when its source data changes
         c.setNotificationUri(getContext().getContentResolver(), uri);

@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote audio file.
  */
-public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo> implements MetadataCallback
+public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo> implements TrackInfoLoader
 {
 	private final MetadataListener listener;
 

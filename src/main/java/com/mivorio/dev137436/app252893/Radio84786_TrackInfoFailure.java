@@ -2,12 +2,12 @@ package com.mivorio.dev137436.app252893;
 
 import android.widget.Toast;
 
-final class Radio84786$18
+final class Radio84786_TrackInfoFailure
     implements Runnable
 {
     final Radio84786 radio;
 
-    Radio84786$18(final Radio84786 radio)
+    Radio84786_TrackInfoFailure(final Radio84786 radio)
     {
         this.radio = radio;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app252893;
 /**
  * Receives stream resolution and status for one item of the radio screen.
  */
-final class Radio84786$15 implements DownloadListener.PlaybackCallback {
+final class Radio84786_StreamStatusCallback implements StationStatusTask.PlaybackCallback {
     final Radio84786 radio;
     final AudioItem item;
 
-    Radio84786$15(final Radio84786 radio, final AudioItem item) {
+    Radio84786_StreamStatusCallback(final Radio84786 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

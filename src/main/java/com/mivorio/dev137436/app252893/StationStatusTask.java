@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
  * Reads a station's status from its Shoutcast server's status page (/7.html): current
  * listeners, status, peak, maximum, unique listeners, bitrate and the song title.
  */
-public final class DownloadListener extends AsyncTask<String, Void, MediaResult> implements MetadataCallback
+public final class StationStatusTask extends AsyncTask<String, Void, MediaResult> implements TrackInfoLoader
 {
 	public interface Callback {
 		/** The station's status, or null when it could not be read. */
@@ -27,7 +27,7 @@ public final class DownloadListener extends AsyncTask<String, Void, MediaResult>
 
 	private final Callback callback;
 
-	public DownloadListener(Callback callback) {
+	public StationStatusTask(Callback callback) {
 		this.callback = callback;
 	}
 

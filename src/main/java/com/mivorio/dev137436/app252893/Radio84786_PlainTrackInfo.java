@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app252893;
 
-final class Radio84786$17 implements Runnable {
+final class Radio84786_PlainTrackInfo implements Runnable {
     final Radio84786 radio;
     final AudioItem item;
 
-    Radio84786$17(final Radio84786 radio, final AudioItem item) {
+    Radio84786_PlainTrackInfo(final Radio84786 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
 

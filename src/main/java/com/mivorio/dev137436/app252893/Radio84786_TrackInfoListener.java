@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app252893;
 
-final class Radio84786$16 implements MetadataListener {
+final class Radio84786_TrackInfoListener implements MetadataListener {
     final Radio84786 radio;
     final AudioItem item;
 
-    Radio84786$16(final Radio84786 radio, final AudioItem item) {
+    Radio84786_TrackInfoListener(final Radio84786 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
 
