@@ -1422,12 +1422,10 @@ public class Podcast4543 extends MivorioActivity implements View.OnClickListener
 		if (shareItemVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				int visibility = MenuItem.SHOW_AS_ACTION_ALWAYS;
-				shareItem.setShowAsAction(visibility);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 			if (shareItem != null) {
-				int visibility = MenuItem.SHOW_AS_ACTION_ALWAYS;
-				shareItem.setShowAsAction(visibility);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
